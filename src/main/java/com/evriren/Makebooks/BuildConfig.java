@@ -1,0 +1,5 @@
+package com.evriren.Makebooks;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
