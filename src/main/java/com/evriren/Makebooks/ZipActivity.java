@@ -1,0 +1,6 @@
+package com.evriren.Makebooks;
+
+import android.app.Activity;
+
+public class ZipActivity extends Activity {
+}

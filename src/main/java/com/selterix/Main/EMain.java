@@ -1,0 +1,6 @@
+package com.selterix.Main;
+
+import android.app.Activity;
+
+public class EMain extends Activity {
+}

@@ -1,0 +1,63 @@
+package com.evriren.Makebooks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Shared set-up: a phone with its card in, on a clean card. */
+public abstract class AppTest {
+
+	@Before
+	public void mountCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity.deleteDir(new File(zFile.APK_PATH));
+	}
+
+	/** The folders that welcome makes on a first start. */
+	protected static void makeFolders() {
+		Robolectric.buildActivity(welcome.class).get().initFile();
+	}
+
+	protected static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until the condition holds (worker threads post back to it). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected static <T extends Activity> T start(Class<T> c) {
+		ActivityController<T> controller = Robolectric.buildActivity(c).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+}

@@ -1,0 +1,50 @@
+package com.evriren.Makebooks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTest {
+
+	private Intent launch() throws Exception {
+		final welcome w = start(welcome.class);
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted(w)) != null);
+		return next[0];
+	}
+
+	@Test
+	public void firstStartMakesFoldersUnpacksDataAndOpensMenu() throws Exception {
+		Intent next = launch();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		for (String dir : new String[] {zFile.ALBUM_PATH, zFile.BIN_PATH, zFile.WORK_PATH, zFile.DOWN_PATH, zFile.Mod_PATH}) {
+			assertTrue(dir, new File(dir).isDirectory());
+		}
+		assertTrue(new File(zFile.DOWN_PATH + "/data.zip").isFile());
+		assertTrue(new File(zFile.TRES_PATH).isDirectory());
+		assertTrue(new File(zFile.DATARES_PATH).isDirectory());
+		assertTrue(new File(zFile.ALBUM_PATH + "/p1.png").isFile());
+	}
+
+	@Test
+	public void secondStartSkipsUnpacking() throws Exception {
+		launch();
+		new File(zFile.ALBUM_PATH + "/p1.png").delete();
+		Intent next = launch();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(new File(zFile.ALBUM_PATH + "/p1.png").exists());
+	}
+}
