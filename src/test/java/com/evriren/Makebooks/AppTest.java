@@ -24,6 +24,9 @@ public abstract class AppTest {
 	@Before
 	public void mountCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the portal is down unless a test starts its stand-in: nothing listens on port 1
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "1");
 		MainActivity.deleteDir(new File(zFile.APK_PATH));
 	}
 
@@ -49,6 +52,12 @@ public abstract class AppTest {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** A tap, and what it posts to the main looper. */
+	protected static void click(android.view.View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static Intent nextStarted(Activity activity) {

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,18 @@ public class StartTest extends AppTest {
 		assertTrue(new File(zFile.TRES_PATH).isDirectory());
 		assertTrue(new File(zFile.DATARES_PATH).isDirectory());
 		assertTrue(new File(zFile.ALBUM_PATH + "/p1.png").isFile());
+
+		// the main menu it opens, as a person sees it
+		MainActivity menu = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		android.view.ViewGroup buttons = menu.findViewById(R.id.maincontainer);
+		StringBuilder shown = new StringBuilder("主菜单:");
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			if (buttons.getChildAt(i).getVisibility() == android.view.View.VISIBLE) {
+				shown.append(" [").append(((android.widget.Button) buttons.getChildAt(i)).getText()).append("]");
+			}
+		}
+		System.out.println(shown);
+		assertTrue(shown.toString().contains("[新建杂志]"));
 	}
 
 	@Test
