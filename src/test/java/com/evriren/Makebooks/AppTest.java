@@ -30,6 +30,21 @@ public abstract class AppTest {
 		MainActivity.deleteDir(new File(zFile.APK_PATH));
 	}
 
+	private com.sun.net.httpserver.HttpServer server;
+
+	/** Starts the portal stand-in and points the proxy setting at it. */
+	protected void portalUp() throws java.io.IOException {
+		server = portal.PortalServer.start(0, new File("stubs/portal"));
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	@org.junit.After
+	public void portalDown() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
 	/** The folders that welcome makes on a first start. */
 	protected static void makeFolders() {
 		Robolectric.buildActivity(welcome.class).get().initFile();

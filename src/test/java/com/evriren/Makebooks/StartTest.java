@@ -29,6 +29,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void firstStartMakesFoldersUnpacksDataAndOpensMenu() throws Exception {
+		portalUp();
 		Intent next = launch();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		for (String dir : new String[] {zFile.ALBUM_PATH, zFile.BIN_PATH, zFile.WORK_PATH, zFile.DOWN_PATH, zFile.Mod_PATH}) {
