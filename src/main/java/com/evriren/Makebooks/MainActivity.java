@@ -381,7 +381,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
         sp.edit().putBoolean("lambs0", true).commit();
         String outpath = zFile.WORK_PATH + "/" + name;//检测工程名是否重复
         File outfile = new File(outpath);
-        if (outfile.isFile()) {
+        if (outfile.exists()) {
             name = name + "-" + zFile.genRandomN(3);
         }
         sp.edit().putString("name", name).commit();//保存杂志名

@@ -75,6 +75,17 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Picks item i of the dialog list on screen. */
+	protected static void pick(int i) {
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a button of the dialog on screen. */
+	protected static void press(int which) {
+		click(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which));
+	}
+
 	protected static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}

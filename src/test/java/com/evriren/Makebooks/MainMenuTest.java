@@ -43,10 +43,12 @@ public class MainMenuTest extends AppTest {
 	}
 
 	@Test
-	public void openLastShownOnceAMagazineExists() {
+	public void openLastShownOnceAMagazineExistsAndOpensTheEditor() {
 		prefs("com.evriren.makes").edit().putInt("bookys", 3).commit();
 		MainActivity m = start(MainActivity.class);
 		assertEquals(View.VISIBLE, m.findViewById(R.id.btntpjxb).getVisibility());
+		click(m.findViewById(R.id.btntpjxb));
+		assertEquals(com.selterix.Main.EMain.class.getName(), nextStarted(m).getComponent().getClassName());
 	}
 
 	@Test
