@@ -221,13 +221,17 @@ public class EditorTest extends AppTest {
 	}
 
 	@Test
-	public void backKeyAsksThenSavesAndReturns() {
+	public void backKeyAsksThenSavesAndReturnsAndOutputOpensApkActivity() {
 		e.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(null, nextStarted(e));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(MainActivity.class.getName(), nextStarted(e).getComponent().getClassName());
 		assertTrue(new File(zFile.WORK_PATH + "/测试/x2.xml").isFile());
 		assertTrue(new File(zFile.ASS_PATH + "/x2.xml").isFile());
+		menu(EMain.MENU_OUTPUT);
+		assertEquals(com.evriren.Makebooks.ApkActivity.class.getName(), nextStarted(e).getComponent().getClassName());
+		menu(EMain.MENU_HOME);
+		assertEquals(MainActivity.class.getName(), nextStarted(e).getComponent().getClassName());
 	}
 
 	@Test
