@@ -72,6 +72,7 @@ public class EditorTest extends AppTest {
 
 	@Test
 	public void pagesWalkAndStopAtBothEnds() {
+		org.junit.Assert.assertNotNull(e.getActionBar()); // where the menu opens
 		assertEquals("测试", v.getdata().get(0).bit);
 		turn(R.id.Opensang);
 		assertEquals("0/2", ((TextView) e.findViewById(R.id.textpt1)).getText().toString());
