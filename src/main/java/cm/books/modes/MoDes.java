@@ -1,8 +1,7 @@
 package cm.books.modes;
 
+import com.evriren.Makebooks.welcome;
 import com.evriren.Makebooks.zFile;
-
-import java.io.File;
 
 /**
  * 杂志模板目录
@@ -10,9 +9,6 @@ import java.io.File;
 public class MoDes {
 
 	public static void newdir() {
-		File dirFile = new File(zFile.Mod_PATH);
-		if (!dirFile.exists()) {
-			dirFile.mkdir();
-		}
+		welcome.newdir(zFile.Mod_PATH);
 	}
 }

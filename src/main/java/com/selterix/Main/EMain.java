@@ -297,11 +297,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 			choose("图形", new String[] {"颜色", "线宽", "删除"}, -1, new Pick() {
 				public void pick(int which) {
 					if (which == 0) {
-						chooseColor(dv.gtxcor(), new Pick() {
-							public void pick(int c) {
-								dv.stxcor(c);
-							}
-						});
+						chooseTxcor();
 					} else if (which == 1) {
 						chooseSize();
 					} else {
@@ -320,11 +316,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 		et.setText(dv.gettxt().bit);
 		tv.findViewById(R.id.buttxtys).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				chooseColor(dv.gtxcor(), new Pick() {
-					public void pick(int c) {
-						dv.stxcor(c);
-					}
-				});
+				chooseTxcor();
 			}
 		});
 		tv.findViewById(R.id.buttxtzt).setOnClickListener(new View.OnClickListener() {
@@ -348,6 +340,15 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 						dv.del();
 					}
 				}).setNeutralButton("取消", null).create().show();
+	}
+
+	// 选中图层的颜色
+	private void chooseTxcor() {
+		chooseColor(dv.gtxcor(), new Pick() {
+			public void pick(int c) {
+				dv.stxcor(c);
+			}
+		});
 	}
 
 	private void chooseSize() {
