@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -71,15 +70,19 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 		setContentView(R.layout.editmain);
 		sp = getSharedPreferences("com.evriren.makes", MODE_PRIVATE);
 		setTitle(sp.getString("name", "我的杂志"));
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-		wid = dm.widthPixels;
-		hei = dm.heightPixels;
-		dv = new DrawView(this, wid, hei);
-		dv.setOnTurnplateListener(this);
-		((FrameLayout) findViewById(R.id.container)).addView(dv);
 		pt = (TextView) findViewById(R.id.textpt1);
-		dv.Ladata(0);
-		showpn();
+		final FrameLayout container = (FrameLayout) findViewById(R.id.container);
+		container.post(new Runnable() {// 布局完成后，DrawView取容器的大小
+			public void run() {
+				wid = container.getWidth();
+				hei = container.getHeight();
+				dv = new DrawView(EMain.this, wid, hei);
+				dv.setOnTurnplateListener(EMain.this);
+				container.addView(dv);
+				dv.Ladata(0);
+				showpn();
+			}
+		});
 		findViewById(R.id.Opensang).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				page(pn - 1);
@@ -313,7 +316,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 	private void textDialog() {
 		final View tv = LayoutInflater.from(this).inflate(R.layout.txtedit_pop, null);
 		final EditText et = (EditText) tv.findViewById(R.id.EditText01);
-		et.setText(dv.gettxt().bit);
+		et.setText(dv.gettxt().bit.replace("\r\n", "\n"));
 		tv.findViewById(R.id.buttxtys).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				chooseTxcor();
@@ -333,7 +336,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 				.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Point p = dv.gettxt();
-						dv.settxt(p.cor, p.size, p.stye, p.bib, et.getText().toString());
+						dv.settxt(p.cor, p.size, p.stye, p.bib, et.getText().toString().replace("\n", "\r\n"));
 					}
 				}).setNegativeButton("删除", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -39,7 +39,7 @@ public class NetworkTest extends AppTest {
 		makeFolders();
 	}
 
-	private static PopupWindow announcement(MainActivity m) throws Exception {
+	static PopupWindow announcement(MainActivity m) throws Exception {
 		Field f = MainActivity.class.getDeclaredField("popup");
 		f.setAccessible(true);
 		return (PopupWindow) f.get(m);

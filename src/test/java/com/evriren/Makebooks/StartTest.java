@@ -51,6 +51,7 @@ public class StartTest extends AppTest {
 		}
 		System.out.println(shown);
 		assertTrue(shown.toString().contains("[新建杂志]"));
+		waitFor(NetworkTest.announcement(menu)::isShowing); // the start reaches the portal
 	}
 
 	@Test

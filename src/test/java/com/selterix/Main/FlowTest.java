@@ -118,6 +118,9 @@ public class FlowTest extends AppTest {
 		assertEquals("old", EditData.OpenFile(zFile.WORK_PATH + "/旅行杂志/main.txt"));
 
 		DrawView v = view(e);
+		android.view.View box = e.findViewById(R.id.container);
+		assertTrue(v.getWidth() <= box.getWidth() && v.getHeight() <= box.getHeight());
+		assertTrue(v.getdata().get(3).y_i <= box.getHeight()); // the frame, placed at the page's bottom
 		assertEquals(zFile.TRES_PATH + "/bj1.png", v.bitfile);
 		int[] flags = new int[v.getdata().size()];
 		for (int i = 0; i < flags.length; i++) {
@@ -136,6 +139,9 @@ public class FlowTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		EMain e = editorOpened();
 		view(e).add(81, 3, 1, null, "矩形");
+		e.onPointTouch(82, 0, view(e).stid(0)); // the title typed on two lines
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.EditText01)).setText("秋日\n随笔");
+		press(DialogInterface.BUTTON_POSITIVE);
 		click(e.findViewById(R.id.OpenNext));
 		view(e).gettxt().bit = "第一页";
 		e.save();
@@ -151,6 +157,7 @@ public class FlowTest extends AppTest {
 		assertEquals(page1, EditData.YMSave(sp, 1));
 		assertEquals(2, view(e).getdata().size());
 		assertEquals(81, view(e).getdata().get(1).flag);
+		assertEquals("秋日\r\n随笔", view(e).getdata().get(0).bit);
 	}
 
 	@Test
