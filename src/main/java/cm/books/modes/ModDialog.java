@@ -116,12 +116,15 @@ public class ModDialog extends Activity {
 		map.put("mtemText", "简介：一个自由发挥的空白杂志");
 		pathList.add("");
 		data.add(map);
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {//没有模板目录时只列出空白杂志
 			File f = files[i];
 			if (f.isDirectory()) {
 				HashMap<String, String> map1 = new HashMap<String, String>();
 				map1.put("itemImage", f.getPath() + "/m0.jpg");
 				String[] s = OpenFile(f.getPath() + "/main.txt").split("	");
+				if (s.length < 7) {
+					continue;//main.txt缺失或不完整的模板不列出
+				}
 				map1.put("ntemText", "名称：" + s[2]);
 				map1.put("mtemText", "简介：" + s[6]);
 				pathList.add(f.getPath());
@@ -216,12 +219,15 @@ public class ModDialog extends Activity {
 		String keyini = "";
 		try {
 			InputStream its = new FileInputStream(fileName);
-			int fileLength = its.available();
-			byte[] buffer = new byte[fileLength];
-			its.read(buffer);
-			keyini = (org.apache.http.util.EncodingUtils.getString(buffer,
-					"utf-8"));
-			its.close();
+			try {
+				int fileLength = its.available();
+				byte[] buffer = new byte[fileLength];
+				its.read(buffer);
+				keyini = (org.apache.http.util.EncodingUtils.getString(buffer,
+						"utf-8"));
+			} finally {
+				its.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -109,12 +109,15 @@ public class OpenDialog extends Activity {
 		File[] files = (new File(zFile.WORK_PATH)).listFiles();
 		HashMap<String, String> map = new HashMap<String, String>();
 
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {//没有项目目录时列表为空
 			File f = files[i];
 			if (f.isDirectory()&&f.getPath().indexOf("/.") == -1) {
 				HashMap<String, String> map1 = new HashMap<String, String>();
 				map1.put("itemImage", f.getPath() + "/m.jpg");
 				String[] s = OpenFile(f.getPath() + "/main.txt").split("	");
+				if (s.length < 5 || !s[2].matches("\\d+")) {
+					continue;//main.txt缺失或格式不对的项目不列出
+				}
 				map1.put("ntemText", "项目名称：" + s[1]);
 				map1.put("mtemText", "信息：<" + s[2] + "页>" + "时间:" + s[3]);
 				pathList.add(f.getPath());
@@ -209,12 +212,15 @@ public class OpenDialog extends Activity {
 		String keyini = "";
 		try {
 			InputStream its = new FileInputStream(fileName);
-			int fileLength = its.available();
-			byte[] buffer = new byte[fileLength];
-			its.read(buffer);
-			keyini = (org.apache.http.util.EncodingUtils.getString(buffer,
-					"utf-8"));
-			its.close();
+			try {
+				int fileLength = its.available();
+				byte[] buffer = new byte[fileLength];
+				its.read(buffer);
+				keyini = (org.apache.http.util.EncodingUtils.getString(buffer,
+						"utf-8"));
+			} finally {
+				its.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

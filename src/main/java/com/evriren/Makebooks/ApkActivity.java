@@ -196,7 +196,7 @@ public class ApkActivity extends Activity{
 		String input=zFile.BIN_PATH+"/DZS.apk";
 		String output=outpath;
 		String state = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			Intent intent = new Intent(this, ZipActivity.class);
 			// add the parameters
 			intent.putExtra("inputname", name);

@@ -38,13 +38,16 @@ public class NetworkTool {
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(10000);
 		InputStream in = conn.getInputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
+		try {
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+			conn.disconnect();
 		}
-		in.close();
-		conn.disconnect();
 	}
 
 	//获取公告地址和版本号，失败时返回0

@@ -91,6 +91,9 @@ public class welcome extends Activity implements AnimationListener{
 			    boolean welcomes = sp.getBoolean("welcome", true);
        if (welcomes) {
                     initFile();
+                    if (!sdCardExist) {
+                        return;//没有存储卡，不初始化也不进入主界面
+                    }
           				File bookbj = new File(zFile.DOWN_PATH + "/data.zip");
           				if (!bookbj.isFile()) {
           					try {
@@ -98,12 +101,15 @@ public class welcome extends Activity implements AnimationListener{
           						Thread.sleep(1000);
           						ZipUtil.unpack(bookbj, new File(zFile.ALBUM_PATH));
           						Thread.sleep(3000);
-          					} catch (IOException e) {
+          					} catch (IOException | org.zeroturnaround.zip.ZipException e) {
           						e.printStackTrace();
+          						bookbj.delete();//复制或解压失败，下次启动重新初始化
           					} catch (InterruptedException e) {
           					}
           				}		
+          				if (bookbj.isFile()) {
                         sp.edit().putBoolean("welcome", false).commit();//第一次进入后，更新welcome的值
+          				}
                           	      		 		
 			   }
                    handler.sendEmptyMessage(0);
@@ -120,7 +126,11 @@ public class welcome extends Activity implements AnimationListener{
 	public void initFile() {
 
 		if (!sdCardExist) {
-			Toast.makeText(this, "存储空间不可用！请插入外部SD存储卡！", Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {//initFile在初始化线程中调用，Toast须在主线程
+				public void run() {
+					Toast.makeText(welcome.this, "存储空间不可用！请插入外部SD存储卡！", Toast.LENGTH_SHORT).show();
+				}
+			});
 			finish();
 		} else {
 		newdir(zFile.APK_PATH);
@@ -143,7 +153,9 @@ public class welcome extends Activity implements AnimationListener{
 	private void copyBigDataToSD(String strOutFileName, String fileName) throws IOException { 
     	//strOutFileName 為目標文件    fileName為來源目錄中的文件名字
        OutputStream myOutput = new FileOutputStream(strOutFileName); 
-       InputStream myInput = getAssets().open(fileName); 
+       InputStream myInput = null; 
+       try { 
+       myInput = getAssets().open(fileName); 
        byte[] buffer = new byte[1024]; 
        int length = myInput.read(buffer); 
        while(length > 0){ 
@@ -151,8 +163,10 @@ public class welcome extends Activity implements AnimationListener{
            length = myInput.read(buffer); 
        } 
         myOutput.flush(); 
-        myInput.close(); 
+       } finally { 
+        if (myInput != null) myInput.close(); 
         myOutput.close(); 
+       } 
     } 
 	
 	@Override

@@ -85,7 +85,9 @@ public class VideoDig extends Activity implements MediaController.MediaPlayerCon
  					videoView.pause();
  					playButton.setText("播放");  
  				}else{
- 					mediaController.show(4000);
+ 					if (mediaController != null) {// 没有存储卡时未设置播放控制
+ 						mediaController.show(4000);
+ 					}
  					videoView.start();			 
  					playButton.setText("暂停");
  				}

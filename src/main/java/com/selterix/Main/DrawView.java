@@ -156,12 +156,6 @@ class DrawView extends View implements OnTouchListener {
 
 	private void computedata(float x, float y) {
 
-		if (mu) {
-			if (mode == EDIT) {
-				onTurnplateListener.onPointTouch(points.get(id).flag,
-						points.get(id).stye, id);
-			}
-		}
 		if (edit) {// 非编辑模式不能拖动
 			if (mu) {
 				if (mode == MOVE) {
@@ -228,6 +222,11 @@ class DrawView extends View implements OnTouchListener {
 			computedata(x, y);
 			break;
 		case MotionEvent.ACTION_UP:
+			// ===========================点击编辑按钮，抬起时打开一次
+			if (mu && mode == EDIT) {
+				onTurnplateListener.onPointTouch(points.get(id).flag,
+						points.get(id).stye, id);
+			}
 			// ===========================图层缩放结束时保存
 			if (mu && mode == XI) {
 				bitmap = null;
@@ -484,6 +483,8 @@ class DrawView extends View implements OnTouchListener {
 		} else {
 			points.get(id).stye = 0;
 		}
+		bitmap = null;
+		invalidate();
 
 	}
 
@@ -522,7 +523,7 @@ class DrawView extends View implements OnTouchListener {
 	// ===============================图片操作部分
 	public void imgRot() {
 		points.get(id).angle = points.get(id).angle + 90;
-		if (points.get(id).angle > 360) {
+		if (points.get(id).angle >= 360) {
 			points.get(id).angle = 0;
 		}
 		bitmap = null;

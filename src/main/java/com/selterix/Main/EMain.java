@@ -239,7 +239,13 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 				.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						int old = sp.getInt("bookys", 0);
-						int n = Integer.parseInt(et.getText().toString());
+						int n;
+						try {
+							n = Integer.parseInt(et.getText().toString());
+						} catch (NumberFormatException e) {
+							Toast.makeText(EMain.this, "请输入页数！", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						for (int i = old + 1; i < n + 1; i++) {
 							sp.edit().putBoolean("lambs" + i, true).commit();
 							sp.edit().putString("name" + i, "这是标题" + i).commit();

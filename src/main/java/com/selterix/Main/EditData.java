@@ -42,18 +42,18 @@ public class EditData {
 			int y) {
 		sp.edit().putInt("ylong" + y, points.size()).commit();
 		for (int i = 0; i < points.size(); i++) {
-			sp.edit().putInt("flag" + y + i, points.get(i).flag).commit();
-			sp.edit().putFloat("x" + y + i, points.get(i).x).commit();
-			sp.edit().putFloat("y" + y + i, points.get(i).y).commit();
-			sp.edit().putFloat("xi" + y + i, points.get(i).x_i).commit();
-			sp.edit().putFloat("yi" + y + i, points.get(i).y_i).commit();
-			sp.edit().putString("bit" + y + i, points.get(i).bit).commit();
-			sp.edit().putString("ids" + y + i, points.get(i).ids).commit();
-			sp.edit().putInt("cor" + y + i, points.get(i).cor).commit();
-			sp.edit().putInt("angle" + y + i, points.get(i).angle).commit();
-			sp.edit().putInt("size" + y + i, points.get(i).size).commit();
-			sp.edit().putInt("stye" + y + i, points.get(i).stye).commit();
-			sp.edit().putString("bib" + y + i, points.get(i).bib).commit();
+			sp.edit().putInt("flag" + y + "_" + i, points.get(i).flag).commit();
+			sp.edit().putFloat("x" + y + "_" + i, points.get(i).x).commit();
+			sp.edit().putFloat("y" + y + "_" + i, points.get(i).y).commit();
+			sp.edit().putFloat("xi" + y + "_" + i, points.get(i).x_i).commit();
+			sp.edit().putFloat("yi" + y + "_" + i, points.get(i).y_i).commit();
+			sp.edit().putString("bit" + y + "_" + i, points.get(i).bit).commit();
+			sp.edit().putString("ids" + y + "_" + i, points.get(i).ids).commit();
+			sp.edit().putInt("cor" + y + "_" + i, points.get(i).cor).commit();
+			sp.edit().putInt("angle" + y + "_" + i, points.get(i).angle).commit();
+			sp.edit().putInt("size" + y + "_" + i, points.get(i).size).commit();
+			sp.edit().putInt("stye" + y + "_" + i, points.get(i).stye).commit();
+			sp.edit().putString("bib" + y + "_" + i, points.get(i).bib).commit();
 		}
 
 	}
@@ -64,18 +64,18 @@ public class EditData {
 		for (int i = 0; i < row; i++) {
 			Point point = new Point();
 			point.id = i;
-			point.flag = sp.getInt("flag" + y + i, 0);
-			point.x = sp.getFloat("x" + y + i, 0);
-			point.y = sp.getFloat("y" + y + i, 0);
-			point.x_i = sp.getFloat("xi" + y + i, 0);
-			point.y_i = sp.getFloat("yi" + y + i, 0);
-			point.bit = sp.getString("bit" + y + i, null);
-			point.ids = sp.getString("ids" + y + i, null);
-			point.angle = sp.getInt("angle" + y + i, 0);
-			point.cor = sp.getInt("cor" + y + i, 0);
-			point.size = sp.getInt("size" + y + i, 0);
-			point.stye = sp.getInt("stye" + y + i, 0);
-			point.bib = sp.getString("bib" + y + i, null);
+			point.flag = sp.getInt("flag" + y + "_" + i, 0);
+			point.x = sp.getFloat("x" + y + "_" + i, 0);
+			point.y = sp.getFloat("y" + y + "_" + i, 0);
+			point.x_i = sp.getFloat("xi" + y + "_" + i, 0);
+			point.y_i = sp.getFloat("yi" + y + "_" + i, 0);
+			point.bit = sp.getString("bit" + y + "_" + i, null);
+			point.ids = sp.getString("ids" + y + "_" + i, null);
+			point.angle = sp.getInt("angle" + y + "_" + i, 0);
+			point.cor = sp.getInt("cor" + y + "_" + i, 0);
+			point.size = sp.getInt("size" + y + "_" + i, 0);
+			point.stye = sp.getInt("stye" + y + "_" + i, 0);
+			point.bib = sp.getString("bib" + y + "_" + i, null);
 			list.add(point);
 		}
 		return list;
@@ -84,17 +84,17 @@ public class EditData {
 	public static void YMnew(SharedPreferences sp, int y, String data) {
 		sp.edit().putInt("ylong" + y, 1).commit();
 		int i = 0;
-		sp.edit().putInt("flag" + y + i, 82).commit();
-		sp.edit().putFloat("x" + y + i, 10f).commit();
-		sp.edit().putFloat("y" + y + i, 100f).commit();
-		sp.edit().putFloat("xi" + y + i, 60f).commit();
-		sp.edit().putFloat("yi" + y + i, 250f).commit();
-		sp.edit().putString("bit" + y + i, data).commit();
-		sp.edit().putInt("cor" + y + i, Color.BLACK).commit();
-		sp.edit().putInt("angle" + y + i, 0).commit();
-		sp.edit().putInt("size" + y + i, 18).commit();
-		sp.edit().putInt("stye" + y + i, 0).commit();
-		sp.edit().putString("bib" + y + i, "").commit();
+		sp.edit().putInt("flag" + y + "_" + i, 82).commit();
+		sp.edit().putFloat("x" + y + "_" + i, 10f).commit();
+		sp.edit().putFloat("y" + y + "_" + i, 100f).commit();
+		sp.edit().putFloat("xi" + y + "_" + i, 60f).commit();
+		sp.edit().putFloat("yi" + y + "_" + i, 250f).commit();
+		sp.edit().putString("bit" + y + "_" + i, data).commit();
+		sp.edit().putInt("cor" + y + "_" + i, Color.BLACK).commit();
+		sp.edit().putInt("angle" + y + "_" + i, 0).commit();
+		sp.edit().putInt("size" + y + "_" + i, 18).commit();
+		sp.edit().putInt("stye" + y + "_" + i, 0).commit();
+		sp.edit().putString("bib" + y + "_" + i, "").commit();
 	}
 
 	public static String YMSave(SharedPreferences sp, int ym) {
@@ -104,18 +104,18 @@ public class EditData {
 		String bitfile=sp.getString("bbit"+ym, "");
 		rs=rs+"B\t"+bcor+"\t"+bitfile+"\t"+"\r\n";
 		for (int i = 0; i < row; i++) {
-			int flag = sp.getInt("flag" + ym + i, 0);
-			float x = sp.getFloat("x" + ym + i, 0);
-			float y = sp.getFloat("y" + ym + i, 0);
-			float x_i = sp.getFloat("xi" + ym + i, 0);
-			float y_i = sp.getFloat("yi" + ym + i, 0);
-			String bit=sp.getString("bit" + ym + i, "").replace("\r\n", "<br>").replace("\t", " ");
-			int angle=sp.getInt("angle" + ym + i, 0);
-			int cor=sp.getInt("cor" + ym + i, 0);
-			int size=sp.getInt("size" + ym + i, 0);
-			int stye=sp.getInt("stye" + ym + i, 0);
-			String bib=sp.getString("bib" + ym + i, "");
-			String ids=sp.getString("ids" + ym + i, "");
+			int flag = sp.getInt("flag" + ym + "_" + i, 0);
+			float x = sp.getFloat("x" + ym + "_" + i, 0);
+			float y = sp.getFloat("y" + ym + "_" + i, 0);
+			float x_i = sp.getFloat("xi" + ym + "_" + i, 0);
+			float y_i = sp.getFloat("yi" + ym + "_" + i, 0);
+			String bit=sp.getString("bit" + ym + "_" + i, "").replace("\r\n", "<br>").replace("\n", "<br>").replace("\t", " ");
+			int angle=sp.getInt("angle" + ym + "_" + i, 0);
+			int cor=sp.getInt("cor" + ym + "_" + i, 0);
+			int size=sp.getInt("size" + ym + "_" + i, 0);
+			int stye=sp.getInt("stye" + ym + "_" + i, 0);
+			String bib=sp.getString("bib" + ym + "_" + i, "");
+			String ids=sp.getString("ids" + ym + "_" + i, "");
 			rs=rs+"M\t"+flag+"\t"+x+"\t"+y+"\t"+x_i+"\t"+y_i +
 					"\t"+angle+ "\t"+cor+ "\t"+size+ "\t"+stye+"\t"+ids+"\t"+bib+"\t"+bit+"\t"+"\r\n";
 		}
@@ -145,18 +145,18 @@ public class EditData {
 			String ids =  temp[10];
 			String bib=temp[11];
 			String bit=temp[12].replace("<br>", "\r\n");
-			sp.edit().putInt("flag" + ym + i, flag).commit();
-			sp.edit().putFloat("x" + ym + i, x).commit();
-			sp.edit().putFloat("y" + ym + i, y).commit();
-			sp.edit().putFloat("xi" + ym + i, x_i).commit();
-			sp.edit().putFloat("yi" + ym + i, y_i).commit();
-			sp.edit().putInt("cor" + ym + i, cor).commit();
-			sp.edit().putInt("angle" + ym + i, angle).commit();
-			sp.edit().putInt("size" + ym + i, size).commit();
-			sp.edit().putInt("stye" + ym + i, stye).commit();
-			sp.edit().putString("bib" + ym + i, bib).commit();
-			sp.edit().putString("bit" + ym + i, bit).commit();
-			sp.edit().putString("ids" + ym + i, ids).commit();
+			sp.edit().putInt("flag" + ym + "_" + i, flag).commit();
+			sp.edit().putFloat("x" + ym + "_" + i, x).commit();
+			sp.edit().putFloat("y" + ym + "_" + i, y).commit();
+			sp.edit().putFloat("xi" + ym + "_" + i, x_i).commit();
+			sp.edit().putFloat("yi" + ym + "_" + i, y_i).commit();
+			sp.edit().putInt("cor" + ym + "_" + i, cor).commit();
+			sp.edit().putInt("angle" + ym + "_" + i, angle).commit();
+			sp.edit().putInt("size" + ym + "_" + i, size).commit();
+			sp.edit().putInt("stye" + ym + "_" + i, stye).commit();
+			sp.edit().putString("bib" + ym + "_" + i, bib).commit();
+			sp.edit().putString("bit" + ym + "_" + i, bit).commit();
+			sp.edit().putString("ids" + ym + "_" + i, ids).commit();
 		}
 	}
 
@@ -259,8 +259,8 @@ public class EditData {
 			case 86:// 媒体
 				point.flag = 86;
 				point.ids = "媒体";
-				point.bit = sp.getString("bit" + yy + i, "");					
-				point.stye = sp.getInt(lt.get("m"+m), 0);
+				point.bit = sp.getString("bit" + yy + "_" + i, "");					
+				point.stye = sp.getInt("stye" + yy + "_" + i, 0);
 				point.angle = 0;
 				point.cor = 0;
 				point.size = 0;
@@ -278,18 +278,18 @@ public class EditData {
 		int t=0;int p=0;int m=0;
 		int row = sp.getInt("ylong" + y, 0);
 			for (int i = 0; i < row; i++) {
-				int f=sp.getInt("flag" + y + i, 0);
-				int s=sp.getInt("stye" + y + i, 0);
+				int f=sp.getInt("flag" + y + "_" + i, 0);
+				int s=sp.getInt("stye" + y + "_" + i, 0);
 				if (f == 82) {
-					st.put("pt", "bit" + y + i);
+					st.put("pt", "bit" + y + "_" + i);
 				}else if (f == 83) {
-					st.put("tx"+t, "bit" + y + i);
+					st.put("tx"+t, "bit" + y + "_" + i);
 					t++;
 				}else if (f == 84 && s == 0) {				
-					st.put("p"+p, "bit" + y + i);
+					st.put("p"+p, "bit" + y + "_" + i);
 					p++;
 				}else if (f == 86) {
-					st.put("m"+m, "bit" + y + i);
+					st.put("m"+m, "bit" + y + "_" + i);
 					m++;
 				}
 		
@@ -303,8 +303,11 @@ public class EditData {
 			if (!book_file.exists())
 				book_file.createNewFile();
 			FileOutputStream fots = new FileOutputStream(book_file, false);
-			fots.write(buffer, 0, fileLength);
-			fots.close();
+			try {
+				fots.write(buffer, 0, fileLength);
+			} finally {
+				fots.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -316,11 +319,14 @@ public class EditData {
 		String keyini = "";
 		try {
 			InputStream its = new FileInputStream(fileName);
-			int fileLength = its.available();
-			byte[] buffer = new byte[fileLength];
-			its.read(buffer);
-			keyini = EncodingUtils.getString(buffer, "utf-8");
-			its.close();
+			try {
+				int fileLength = its.available();
+				byte[] buffer = new byte[fileLength];
+				its.read(buffer);
+				keyini = EncodingUtils.getString(buffer, "utf-8");
+			} finally {
+				its.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -331,11 +337,14 @@ public class EditData {
 		String keyini = "";
 		try {
 			InputStream its = new FileInputStream(fileName);
-			int fileLength = its.available();
-			byte[] buffer = new byte[fileLength];
-			its.read(buffer);
-			keyini = EncodingUtils.getString(buffer, utf);
-			its.close();
+			try {
+				int fileLength = its.available();
+				byte[] buffer = new byte[fileLength];
+				its.read(buffer);
+				keyini = EncodingUtils.getString(buffer, utf);
+			} finally {
+				its.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -131,9 +131,11 @@ public class NetworkTest extends AppTest {
 		waitFor(() -> "模板下载完成：sample".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new File(zFile.Mod_PATH + "/sample/m4.xml").isFile());
 
+		new File(zFile.Mod_PATH + "/坏").mkdirs(); // no main.txt: not listed
 		ModDialog d = start(ModDialog.class);
 		ListView list = d.findViewById(R.id.listViewnew);
 		waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
 		View item = list.getAdapter().getView(1, null, list);
 		assertEquals("名称：旅行杂志", ((TextView) item.findViewById(R.id.ntitleView)).getText().toString());
 		assertEquals("简介：一本示例旅行杂志模板", ((TextView) item.findViewById(R.id.ncontentView)).getText().toString());

@@ -62,4 +62,32 @@ public class StartTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(new File(zFile.ALBUM_PATH + "/p1.png").exists());
 	}
+
+	@Test
+	public void withoutACardItSaysSoAndOpensNothing() throws Exception {
+		java.lang.reflect.Field card = welcome.class.getDeclaredField("sdCardExist");
+		card.setAccessible(true);
+		card.set(null, false);
+		try {
+			welcome w = start(welcome.class);
+			shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+			waitFor(() -> "存储空间不可用！请插入外部SD存储卡！".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(w.isFinishing());
+			assertEquals(null, nextStarted(w));
+		} finally {
+			card.set(null, true);
+		}
+	}
+
+	@Test
+	public void aFailedCopyIsDoneAgainNextStart() throws Exception {
+		makeFolders();
+		new File(zFile.DOWN_PATH + "/data.zip").mkdir(); // the copy can't be written
+		launch();
+		assertFalse(new File(zFile.ALBUM_PATH + "/p1.png").exists());
+		launch();
+		assertTrue(new File(zFile.ALBUM_PATH + "/p1.png").isFile());
+	}
 }

@@ -103,12 +103,22 @@ public class DrawingTest extends AppTest {
 		p.bib = "宋体";
 		points.add(p);
 		points.add(layer(84, 5, 6, 7, 8, 0, 0, 0, "/a.png"));
+		points.add(layer(83, 0, 0, 1, 1, 0, 18, 0, "甲\n乙")); // a bare line break
 		EditData.SaveSp(sp, points, 0);
 		sp.edit().putInt("bcor0", Color.BLUE).putString("bbit0", "/bj.png").commit();
 		String saved = EditData.YMSave(sp, 0);
 		EditData.YMLaod(sp, saved, 5);
 		assertEquals(saved, EditData.YMSave(sp, 5));
 		assertEquals("一行\r\n二行", EditData.OpenSp(sp, 5).get(0).bit);
+		assertEquals("甲\r\n乙", EditData.OpenSp(sp, 5).get(2).bit);
+
+		ArrayList<Point> many = new ArrayList<Point>();
+		for (int i = 0; i < 12; i++) {
+			many.add(layer(81, i, 0, 1, 1, 0, 3, 0, null));
+		}
+		EditData.SaveSp(sp, many, 1);
+		EditData.SaveSp(sp, points, 11); // page 11 beside page 1's items 10 and 11
+		assertEquals(81, EditData.OpenSp(sp, 1).get(11).flag);
 	}
 
 	@Test
@@ -122,6 +132,9 @@ public class DrawingTest extends AppTest {
 		assertEquals(120f, line.y_i, 0.01);
 		assertEquals(Color.RED, line.cor);
 		assertEquals(3, line.size);
+		EditData.SaveSp(sp, new ArrayList<Point>(java.util.Arrays.asList(layer(86, 0, 0, 1, 1, 0, 0, 0, "/a.mp4"))), 0);
+		String[] media = {"B\t-1\tbj1.png\t", "M\t86\t0\t0\t48\t80\t\t0\t0\t"};
+		assertEquals("/a.mp4", EditData.OpenXml(media, 240, 400, sp, 0).get(0).bit);
 
 		EditData.YMnew(sp, 3, "正文");
 		ArrayList<Point> one = EditData.OpenSp(sp, 3);

@@ -114,8 +114,8 @@ public class EditorTest extends AppTest {
 	public void editMarkOpensTheTextDialog() {
 		Point p = v.getdata().get(0);
 		touch(MotionEvent.ACTION_DOWN, p.x + 20, p.y + 10);
-		touch(MotionEvent.ACTION_DOWN, p.x, p.y); // the edit mark
-		touch(MotionEvent.ACTION_MOVE, p.x, p.y);
+		touch(MotionEvent.ACTION_DOWN, p.x, p.y); // the edit mark, a plain tap
+		touch(MotionEvent.ACTION_UP, p.x, p.y);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		EditText text = d.findViewById(R.id.EditText01);
 		assertEquals("测试", text.getText().toString());
@@ -212,6 +212,12 @@ public class EditorTest extends AppTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		EditText pages = d.findViewById(R.id.name_editym);
 		assertEquals("2", pages.getText().toString());
+		pages.setText("");
+		click(d.getButton(DialogInterface.BUTTON_POSITIVE)); // no number: the count stays
+		assertEquals(2, sp.getInt("bookys", 0));
+		menu(EMain.MENU_PAGES);
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		pages = d.findViewById(R.id.name_editym);
 		pages.setText("4");
 		click(d.getButton(DialogInterface.BUTTON_POSITIVE));
 		for (int i = 0; i < 5; i++) {
@@ -248,5 +254,7 @@ public class EditorTest extends AppTest {
 		assertEquals("暂停", play.getText().toString());
 		click(play);
 		assertEquals("播放", play.getText().toString());
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+		click(Robolectric.buildActivity(VideoDig.class).setup().get().findViewById(R.id.butplay3)); // no card
 	}
 }

@@ -75,6 +75,7 @@ public class FlowTest extends AppTest {
 
 	@Test
 	public void newBlankMagazine() throws Exception {
+		MainActivity.deleteDir(new File(zFile.Mod_PATH)); // no templates folder: the blank one is listed
 		pickFrom(R.id.btntpnew, ModDialog.class, 0);
 		assertEquals("模板类型：空白杂志", text(R.id.name_booklx));
 		assertEquals("10", text(R.id.name_editb));
@@ -162,16 +163,19 @@ public class FlowTest extends AppTest {
 
 	@Test
 	public void openDialogListsProjectsAndNothingWhenEmpty() throws Exception {
+		MainActivity.deleteDir(new File(zFile.WORK_PATH));
 		OpenDialog empty = start(OpenDialog.class);
 		ListView list = empty.findViewById(R.id.listViewnew);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(0, list.getAdapter().getCount());
 
 		new File(zFile.WORK_PATH + "/书").mkdirs();
+		new File(zFile.WORK_PATH + "/坏").mkdirs(); // no main.txt: not listed
 		EditData.Savefile("M\t书\t3\t2026-12-01 10:00\tKB\t\n1\n2\n3\n", zFile.WORK_PATH + "/书/main.txt");
 		OpenDialog d = start(OpenDialog.class);
 		ListView l = d.findViewById(R.id.listViewnew);
 		waitFor(() -> l.getAdapter() != null);
+		assertEquals(1, l.getAdapter().getCount());
 		android.view.View item = l.getAdapter().getView(0, null, l);
 		assertEquals("项目名称：书", ((TextView) item.findViewById(R.id.optitleView)).getText().toString());
 		assertEquals("信息：<3页>时间:2026-12-01 10:00", ((TextView) item.findViewById(R.id.opcontentView)).getText().toString());
