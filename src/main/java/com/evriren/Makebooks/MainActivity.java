@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -267,7 +268,8 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
         webView = (WebView) root.findViewById(R.id.ggbrowser);
         webView.getSettings().setJavaScriptEnabled(true);
 
-        webView.addJavascriptInterface(new Object() {
+        webView.addJavascriptInterface(new Object() {//只把这两个方法交给公告页面
+            @JavascriptInterface
             public void clickOnAndroid(final int i) {
                 mHandler.post(new Runnable() {
                     @Override
@@ -281,6 +283,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
 
             }
 
+            @JavascriptInterface
             public void startFunction(final String str) {
                 mHandler.post(new Runnable() {
                     @Override
