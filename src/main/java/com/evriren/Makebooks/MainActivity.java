@@ -413,7 +413,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
             sp.edit().putBoolean("lambs" + i, false).commit();//设置控件参数
             sp.edit().putString("name" + i, namei[i]).commit();//保存标题名字
             String work = fpath + "/x" + i + ".xml";
-            EditData.YMLaod(sp, EditData.OpenFile(work), i);
+            EditData.YMLoad(sp, EditData.OpenFile(work), i);
         }
 
 

@@ -30,7 +30,7 @@ class DrawView extends View implements OnTouchListener {
 
 	private static final int NONE = 0;
 	private static final int EDIT = 1;
-	private static final int XI = 2;
+	private static final int RESIZE = 2;
 	private static final int MOVE = 3;
 
 	private Paint mPaint = new Paint();
@@ -123,7 +123,7 @@ class DrawView extends View implements OnTouchListener {
 						return;
 					}
 					if (aa < 30) {
-						mode = XI;
+						mode = RESIZE;
 						return;
 					}
 				}
@@ -154,7 +154,7 @@ class DrawView extends View implements OnTouchListener {
 		}
 	}
 
-	private void computedata(float x, float y) {
+	private void drag(float x, float y) {
 
 		if (edit) {// 非编辑模式不能拖动
 			if (mu) {
@@ -173,7 +173,7 @@ class DrawView extends View implements OnTouchListener {
 				}
 			}
 			if (mu) {
-				if (mode == XI) {
+				if (mode == RESIZE) {
 					// 控制缩放极限
 					if ((x - 10) > points.get(id).x
 							&& (y - 10) > points.get(id).y) {
@@ -197,7 +197,7 @@ class DrawView extends View implements OnTouchListener {
 		}
 	}
 
-	private void switchScreen(MotionEvent event) {
+	private void findTouchedLayer(MotionEvent event) {
 		float x = event.getX();
 		float y = event.getY();
 		computeCurrentDistance(x, y);
@@ -216,10 +216,10 @@ class DrawView extends View implements OnTouchListener {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			// 查找点击的图层
-			switchScreen(event);
+			findTouchedLayer(event);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			computedata(x, y);
+			drag(x, y);
 			break;
 		case MotionEvent.ACTION_UP:
 			// ===========================点击编辑按钮，抬起时打开一次
@@ -228,7 +228,7 @@ class DrawView extends View implements OnTouchListener {
 						points.get(id).stye, id);
 			}
 			// ===========================图层缩放结束时保存
-			if (mu && mode == XI) {
+			if (mu && mode == RESIZE) {
 				bitmap = null;
 				invalidate();
 				Save(pn);
@@ -262,7 +262,7 @@ class DrawView extends View implements OnTouchListener {
 		}
 		// 如果有暂存bitmap就用，没有就重做
 		if (bitmap == null) {
-			bitmap = ImageUtil.MainDraw(cont, wid, hei, points);
+			bitmap = ImageUtil.drawLayers(cont, wid, hei, points);
 			Save(pn);
 		}
 		// 画图层到画板上
@@ -308,15 +308,15 @@ class DrawView extends View implements OnTouchListener {
 				- drawable.getHeight() / 2, null);
 	}
 
-	public ArrayList<Point> getdata() {
+	public ArrayList<Point> getLayers() {
 		return points;
 	}
 
-	public void Spl() {
+	public void reloadPageCount() {
 		pl = sp.getInt("bookys", 0);
 	}
 
-	public void Syy(int yy) {
+	public void moveLayerUp(int yy) {
 		if (yy > 0) {
 			Point data = points.get(yy);
 			points.remove(yy);
@@ -326,7 +326,7 @@ class DrawView extends View implements OnTouchListener {
 		}
 	}
 
-	public void Xyy(int yy) {
+	public void moveLayerDown(int yy) {
 		if (yy < points.size() - 1) {
 			Point data = points.get(yy);
 			points.remove(yy);
@@ -336,14 +336,14 @@ class DrawView extends View implements OnTouchListener {
 		}
 	}
 
-	public void qhdit() {
+	public void showLoading() {
 		// ============ 用于刷新正在加载并提示用户
 		drw = true;
 		invalidate();
 	}
 
 	// 快速加载器
-	public void Ladata(int cym) {
+	public void loadPage(int cym) {
 
 		Boolean aa = sp.getBoolean("lambst", false);
 		if (sp.getBoolean("lambs" + cym, false) && aa) {
@@ -357,7 +357,7 @@ class DrawView extends View implements OnTouchListener {
 				mb = EditData.OpenFile(sp.getString("bookmds", "") + "/m"
 						+ ryn + ".xml");
 			}
-			Loadmb(mb, cym);
+			loadTemplate(mb, cym);
 			sp.edit().putBoolean("lambs" + cym, false).commit();
 		} else {
 			Load(cym);
@@ -365,15 +365,15 @@ class DrawView extends View implements OnTouchListener {
 	}
 
 	// 加载模板
-	public void Loadmb(String data, int yy) {
+	public void loadTemplate(String data, int yy) {
 		String[] li = data.split("\n");
 		String[] bins = li[0].split("\t");
 		bcor = Integer.parseInt(bins[1]);
 		bitfile = zFile.TRES_PATH + "/" + bins[2].trim();
-		bit = ImageUtil.Bitb(bitfile);
+		bit = ImageUtil.loadBitmap(bitfile);
 		points = EditData.OpenXml(li, wid, hei, sp, yy);
 		if (points.size() <= 0) {
-			points = EditData.data(sp, yy, wid);
+			points = EditData.titleLayer(sp, yy, wid);
 		}
 		pn = yy;
 		drw = false;
@@ -387,11 +387,11 @@ class DrawView extends View implements OnTouchListener {
 		// 载入background,单个存储
 		bcor = sp.getInt("bcor" + yy, -1);
 		bitfile = sp.getString("bbit" + yy, "");
-		bit = ImageUtil.Bitb(bitfile);
+		bit = ImageUtil.loadBitmap(bitfile);
 		// 读取第几页，载入数据，单个存储
 		points = EditData.OpenSp(sp, yy);
 		if (points.size() <= 0) {
-			points = EditData.data(sp, yy, wid);
+			points = EditData.titleLayer(sp, yy, wid);
 
 		}
 		pn = yy;
@@ -401,7 +401,7 @@ class DrawView extends View implements OnTouchListener {
 		invalidate();
 	}
 
-	public void Bedit(Boolean dt) {
+	public void setEditable(Boolean dt) {
 		edit = dt;
 	}
 
@@ -444,7 +444,7 @@ class DrawView extends View implements OnTouchListener {
 	}
 
 	// 设置选中编辑用的id
-	public int stid(int nid) {
+	public int selectLayer(int nid) {
 		id = nid;
 		xi = ((points.get(id).x_i - points.get(id).x) / 2) + points.get(id).x;
 		yi = ((points.get(id).y_i - points.get(id).y) / 2) + points.get(id).y;
@@ -457,7 +457,7 @@ class DrawView extends View implements OnTouchListener {
 	}
 
 	// ================背景色================
-	public void sbcor(int c) {
+	public void setPageColor(int c) {
 		bcor = c;
 		bitmap = null;
 		bitfile = null;
@@ -466,18 +466,18 @@ class DrawView extends View implements OnTouchListener {
 		invalidate();
 	}
 
-	public int gbcor() {
+	public int getPageColor() {
 		return bcor;
 	}
 
-	public void sbit(String bs) {
+	public void setPageImage(String bs) {
 		bitfile = bs;
-		bit = ImageUtil.Bitb(bitfile);
+		bit = ImageUtil.loadBitmap(bitfile);
 		invalidate();
 	}
 
 	// 横向纵向 切换文字排列
-	public void stxc() {
+	public void toggleTextDirection() {
 		if (points.get(id).stye == 0) {
 			points.get(id).stye = 1;
 		} else {
@@ -488,19 +488,19 @@ class DrawView extends View implements OnTouchListener {
 
 	}
 
-	public void stxkd(int k) {
+	public void setLayerSize(int k) {
 		points.get(id).size = k;
 		bitmap = null;
 		invalidate();
 	}
 
-	public void stxcor(int c) {
+	public void setLayerColor(int c) {
 		points.get(id).cor = c;
 		bitmap = null;
 		invalidate();
 	}
 
-	public int gtxcor() {
+	public int getLayerColor() {
 		return points.get(id).cor;
 	}
 
@@ -531,14 +531,14 @@ class DrawView extends View implements OnTouchListener {
 	}
 
 	// 设置选中对象的图片路径
-	public void imgpath(String lj) {
+	public void setImagePath(String lj) {
 		points.get(id).bit = lj;
 		bitmap = null;
 		invalidate();
 	}
 
 	// 设置选中对象的两个路径和角度
-	public void mvpath(String mp, String lj, int di) {
+	public void setMediaPath(String mp, String lj, int di) {
 		points.get(id).bit = mp;
 		points.get(id).bib = lj;
 		points.get(id).angle = di;
@@ -546,7 +546,7 @@ class DrawView extends View implements OnTouchListener {
 		invalidate();
 	}
 
-	public String smpath() {
+	public String getMediaPath() {
 		return points.get(id).bit;
 	}
 

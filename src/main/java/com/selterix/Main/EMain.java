@@ -46,14 +46,14 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 	public static final int MENU_OUTPUT = 7;
 	public static final int MENU_HOME = 8;
 
-	private static final String[] CORNAME = {"黑色", "白色", "红色", "绿色", "蓝色", "黄色", "灰色"};
-	private static final int[] CORS = {Color.BLACK, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.GRAY};
+	private static final String[] COLOR_NAMES = {"黑色", "白色", "红色", "绿色", "蓝色", "黄色", "灰色"};
+	private static final int[] COLORS = {Color.BLACK, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.GRAY};
 	private static final String[] SHAPES = {"直线", "圆形", "矩形"};
 	private static final String[] SIZES = {"3", "12", "16", "20", "25", "30", "40"};
 
 	private DrawView dv;
 	private SharedPreferences sp;
-	private TextView pt;
+	private TextView pageText;
 	private int pn = 0;// 当前页
 	private int wid;
 	private int hei;
@@ -70,7 +70,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 		setContentView(R.layout.editmain);
 		sp = getSharedPreferences("com.evriren.makes", MODE_PRIVATE);
 		setTitle(sp.getString("name", "我的杂志"));
-		pt = (TextView) findViewById(R.id.textpt1);
+		pageText = (TextView) findViewById(R.id.textpt1);
 		final FrameLayout container = (FrameLayout) findViewById(R.id.container);
 		container.post(new Runnable() {// 布局完成后，DrawView取容器的大小
 			public void run() {
@@ -79,8 +79,8 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 				dv = new DrawView(EMain.this, wid, hei);
 				dv.setOnTurnplateListener(EMain.this);
 				container.addView(dv);
-				dv.Ladata(0);
-				showpn();
+				dv.loadPage(0);
+				showPageNumber();
 			}
 		});
 		findViewById(R.id.Opensang).setOnClickListener(new View.OnClickListener() {
@@ -101,14 +101,14 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 			return;
 		}
 		dv.Save(pn);
-		dv.qhdit();
+		dv.showLoading();
 		pn = n;
-		dv.Ladata(pn);
-		showpn();
+		dv.loadPage(pn);
+		showPageNumber();
 	}
 
-	private void showpn() {
-		pt.setText(pn + "/" + sp.getInt("bookys", 0));
+	private void showPageNumber() {
+		pageText.setText(pn + "/" + sp.getInt("bookys", 0));
 	}
 
 	@Override
@@ -137,15 +137,15 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 			choose("背景", new String[] {"背景颜色", "背景图片"}, -1, new Pick() {
 				public void pick(int which) {
 					if (which == 0) {
-						chooseColor(dv.gbcor(), new Pick() {
+						chooseColor(dv.getPageColor(), new Pick() {
 							public void pick(int c) {
-								dv.sbcor(c);
+								dv.setPageColor(c);
 							}
 						});
 					} else {
 						chooseFile(zFile.TRES_PATH, new FilePick() {
 							public void pick(String path) {
-								dv.sbit(path);
+								dv.setPageImage(path);
 							}
 						});
 					}
@@ -154,7 +154,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 			break;
 		case MENU_PREVIEW:
 			edit = !edit;
-			dv.Bedit(edit);
+			dv.setEditable(edit);
 			dv.invalidate();
 			break;
 		case MENU_PAGES:
@@ -207,20 +207,20 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 
 	// 图层列表：选中后上移、下移、删除
 	private void layers() {
-		ArrayList<Point> points = dv.getdata();
+		ArrayList<Point> points = dv.getLayers();
 		String[] names = new String[points.size()];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = "图层" + i + "：" + points.get(i).ids;
 		}
 		choose("图层列表", names, -1, new Pick() {
 			public void pick(final int id) {
-				dv.stid(id);
+				dv.selectLayer(id);
 				choose("图层" + id, new String[] {"上移", "下移", "删除"}, -1, new Pick() {
 					public void pick(int which) {
 						if (which == 0) {
-							dv.Syy(id);
+							dv.moveLayerUp(id);
 						} else if (which == 1) {
-							dv.Xyy(id);
+							dv.moveLayerDown(id);
 						} else {
 							dv.del();
 						}
@@ -251,11 +251,11 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 							sp.edit().putString("name" + i, "这是标题" + i).commit();
 						}
 						sp.edit().putInt("bookys", n).commit();
-						dv.Spl();
+						dv.reloadPageCount();
 						if (pn > n) {
 							page(n);
 						}
-						showpn();
+						showPageNumber();
 					}
 				}).setNegativeButton("取消", null).create().show();
 	}
@@ -273,7 +273,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 					if (which == 0) {
 						chooseFile(zFile.ALBUM_PATH, new FilePick() {
 							public void pick(String path) {
-								dv.imgpath(path);
+								dv.setImagePath(path);
 							}
 						});
 					} else if (which == 1) {
@@ -290,11 +290,11 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 					if (which == 0) {
 						chooseFile(zFile.ALBUM_PATH, new FilePick() {
 							public void pick(String path) {
-								dv.mvpath(path, new File(path).getName(), 0);
+								dv.setMediaPath(path, new File(path).getName(), 0);
 							}
 						});
 					} else if (which == 1) {
-						sp.edit().putString("strVideoPath", dv.smpath()).commit();
+						sp.edit().putString("strVideoPath", dv.getMediaPath()).commit();
 						startActivity(new Intent(EMain.this, VideoDig.class));
 					} else {
 						dv.del();
@@ -306,7 +306,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 			choose("图形", new String[] {"颜色", "线宽", "删除"}, -1, new Pick() {
 				public void pick(int which) {
 					if (which == 0) {
-						chooseTxcor();
+						chooseLayerColor();
 					} else if (which == 1) {
 						chooseSize();
 					} else {
@@ -325,7 +325,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 		et.setText(dv.gettxt().bit.replace("\r\n", "\n"));
 		tv.findViewById(R.id.buttxtys).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				chooseTxcor();
+				chooseLayerColor();
 			}
 		});
 		tv.findViewById(R.id.buttxtzt).setOnClickListener(new View.OnClickListener() {
@@ -335,7 +335,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 		});
 		tv.findViewById(R.id.buttxtzh).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				dv.stxc();
+				dv.toggleTextDirection();
 			}
 		});
 		new AlertDialog.Builder(this).setTitle("编辑文字").setView(tv)
@@ -352,10 +352,10 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 	}
 
 	// 选中图层的颜色
-	private void chooseTxcor() {
-		chooseColor(dv.gtxcor(), new Pick() {
+	private void chooseLayerColor() {
+		chooseColor(dv.getLayerColor(), new Pick() {
 			public void pick(int c) {
-				dv.stxcor(c);
+				dv.setLayerColor(c);
 			}
 		});
 	}
@@ -363,21 +363,21 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 	private void chooseSize() {
 		choose("大小", SIZES, -1, new Pick() {
 			public void pick(int which) {
-				dv.stxkd(Integer.parseInt(SIZES[which]));
+				dv.setLayerSize(Integer.parseInt(SIZES[which]));
 			}
 		});
 	}
 
 	private void chooseColor(int current, final Pick p) {
 		int checked = -1;
-		for (int i = 0; i < CORS.length; i++) {
-			if (CORS[i] == current) {
+		for (int i = 0; i < COLORS.length; i++) {
+			if (COLORS[i] == current) {
 				checked = i;
 			}
 		}
-		choose("颜色", CORNAME, checked, new Pick() {
+		choose("颜色", COLOR_NAMES, checked, new Pick() {
 			public void pick(int which) {
-				p.pick(CORS[which]);
+				p.pick(COLORS[which]);
 			}
 		});
 	}
@@ -430,10 +430,10 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 		int ys = sp.getInt("bookys", 0);
 		for (int i = 0; i < ys + 1; i++) {// 还没打开过的模板页
 			if (sp.getBoolean("lambst", false) && sp.getBoolean("lambs" + i, false)) {
-				dv.Ladata(i);
+				dv.loadPage(i);
 			}
 		}
-		dv.Ladata(pn);
+		dv.loadPage(pn);
 		String name = sp.getString("name", "我的杂志");
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 		String main = "M\t" + name + "\t" + ys + "\t" + time + "\t" + sp.getString("bookmds", "") + "\t";
@@ -451,11 +451,11 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 		Bitmap bm = Bitmap.createBitmap(wid, hei, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
 		canvas.drawColor(sp.getInt("bcor0", Color.WHITE));
-		Bitmap bg = ImageUtil.Bitb(sp.getString("bbit0", ""));
+		Bitmap bg = ImageUtil.loadBitmap(sp.getString("bbit0", ""));
 		if (bg != null) {
 			canvas.drawBitmap(bg, null, new Rect(0, 0, wid, hei), null);
 		}
-		canvas.drawBitmap(ImageUtil.MainDraw(this, wid, hei, EditData.OpenSp(sp, 0)), 0, 0, null);
+		canvas.drawBitmap(ImageUtil.drawLayers(this, wid, hei, EditData.OpenSp(sp, 0)), 0, 0, null);
 		try {
 			FileOutputStream out = new FileOutputStream(zFile.WORK_PATH + "/" + name + "/m.jpg");
 			bm.compress(Bitmap.CompressFormat.JPEG, 80, out);

@@ -18,7 +18,7 @@ import org.apache.http.util.EncodingUtils;
 public class EditData {
 	private static final int PONIT_NUM = 9;
 
-	public static ArrayList<Point> data(SharedPreferences sp,int pn, int x) {
+	public static ArrayList<Point> titleLayer(SharedPreferences sp,int pn, int x) {
 		ArrayList<Point> list = new ArrayList<Point>();
 		Point point = new Point();
 		point.angle = 0;
@@ -123,7 +123,7 @@ public class EditData {
 
 	}
 
-	public static void YMLaod(SharedPreferences sp,String data,int ym) {
+	public static void YMLoad(SharedPreferences sp,String data,int ym) {
 		String[] arr = data.split("\n");
 		int row = arr.length - 1;	
 		sp.edit().putInt("ylong"+ym, row).commit();
@@ -163,7 +163,7 @@ public class EditData {
 	public static ArrayList<Point> OpenXml(String[] arr,int wid,int hei, SharedPreferences sp,int yy) {
 		ArrayList<Point> list = new ArrayList<Point>();
 		int t=0;int p=0;int m=0;
-		HashMap<String, String> lt=getSp(sp, yy);		
+		HashMap<String, String> lt=getLayerKeys(sp, yy);		
 		int row = arr.length - 1;
 		for (int i = 0; i < row; i++) {
 			String[] temp = arr[i + 1].split("\t");
@@ -273,7 +273,7 @@ public class EditData {
 		return list;
 	}
 
-	public static HashMap<String, String> getSp(SharedPreferences sp, int y) {
+	public static HashMap<String, String> getLayerKeys(SharedPreferences sp, int y) {
 		HashMap<String, String> st =new HashMap<String, String>();
 		int t=0;int p=0;int m=0;
 		int row = sp.getInt("ylong" + y, 0);

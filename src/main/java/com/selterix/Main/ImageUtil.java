@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ImageUtil {
 
 	//读取图片文件，路径为空或读不出时返回null
-	public static Bitmap Bitb(String path) {
+	public static Bitmap loadBitmap(String path) {
 		if (path == null || path.length() == 0) {
 			return null;
 		}
@@ -26,7 +26,7 @@ public class ImageUtil {
 	}
 
 	//按顺序把每个图层画在它的区域里，返回透明底的图片
-	public static Bitmap MainDraw(Context context, int w, int h, ArrayList<Point> points) {
+	public static Bitmap drawLayers(Context context, int w, int h, ArrayList<Point> points) {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
@@ -51,7 +51,7 @@ public class ImageUtil {
 				drawText(canvas, p, paint);
 				break;
 			case 84:// 图片
-				Bitmap b = Bitb(p.bit);
+				Bitmap b = loadBitmap(p.bit);
 				if (b != null) {
 					canvas.save();
 					canvas.rotate(p.angle, r.centerX(), r.centerY());

@@ -62,7 +62,7 @@ public class DrawingTest extends AppTest {
 		points.add(layer(83, 60, 40, 100, 100, Color.BLACK, 20, 1, "田田"));
 		points.add(layer(84, 0, 110, 20, 130, 0, 0, 0, zFile.ALBUM_PATH + "/p1.png"));
 		points.add(layer(86, 30, 110, 90, 170, 0, 0, 0, ""));
-		Bitmap b = ImageUtil.MainDraw(null, 120, 180, points);
+		Bitmap b = ImageUtil.drawLayers(null, 120, 180, points);
 
 		assertEquals(Color.RED, b.getPixel(10, 10));
 		assertEquals(Color.BLUE, b.getPixel(40, 10));
@@ -75,8 +75,8 @@ public class DrawingTest extends AppTest {
 		assertEquals(Color.WHITE, b.getPixel(10, 120));
 		assertEquals(Color.GRAY, b.getPixel(55, 140)); // the media mark
 		assertEquals(0, inked(b, 100, 0, 120, 30));
-		assertEquals(null, ImageUtil.Bitb(""));
-		assertEquals(null, ImageUtil.Bitb(zFile.ALBUM_PATH + "/none.png"));
+		assertEquals(null, ImageUtil.loadBitmap(""));
+		assertEquals(null, ImageUtil.loadBitmap(zFile.ALBUM_PATH + "/none.png"));
 	}
 
 	@Test
@@ -88,13 +88,13 @@ public class DrawingTest extends AppTest {
 		v.add(81, 3, 1, null, "矩形");
 		e.save();
 		Bitmap m = BitmapFactory.decodeFile(zFile.WORK_PATH + "/图/m.jpg");
-		Point rect = v.getdata().get(1);
+		Point rect = v.getLayers().get(1);
 		assertTrue(Color.red(m.getPixel((int) (rect.x + rect.x_i) / 2, (int) (rect.y + rect.y_i) / 2)) < 60);
 		assertTrue(Color.red(m.getPixel(2, m.getHeight() - 2)) > 200);
 	}
 
 	@Test
-	public void ymSaveThenYmLaodKeepsEveryField() {
+	public void ymSaveThenYmLoadKeepsEveryField() {
 		SharedPreferences sp = prefs("com.evriren.makes");
 		ArrayList<Point> points = new ArrayList<Point>();
 		Point p = layer(83, 1.5f, 2, 3, 4, Color.RED, 18, 1, "一行\r\n二行");
@@ -107,7 +107,7 @@ public class DrawingTest extends AppTest {
 		EditData.SaveSp(sp, points, 0);
 		sp.edit().putInt("bcor0", Color.BLUE).putString("bbit0", "/bj.png").commit();
 		String saved = EditData.YMSave(sp, 0);
-		EditData.YMLaod(sp, saved, 5);
+		EditData.YMLoad(sp, saved, 5);
 		assertEquals(saved, EditData.YMSave(sp, 5));
 		assertEquals("一行\r\n二行", EditData.OpenSp(sp, 5).get(0).bit);
 		assertEquals("甲\r\n乙", EditData.OpenSp(sp, 5).get(2).bit);

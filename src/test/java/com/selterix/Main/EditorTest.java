@@ -51,7 +51,7 @@ public class EditorTest extends AppTest {
 
 	private String flags() {
 		ArrayList<Integer> f = new ArrayList<Integer>();
-		for (Point p : v.getdata()) {
+		for (Point p : v.getLayers()) {
 			f.add(p.flag);
 		}
 		return f.toString();
@@ -73,20 +73,20 @@ public class EditorTest extends AppTest {
 	@Test
 	public void pagesWalkAndStopAtBothEnds() {
 		org.junit.Assert.assertNotNull(e.getActionBar()); // where the menu opens
-		assertEquals("测试", v.getdata().get(0).bit);
+		assertEquals("测试", v.getLayers().get(0).bit);
 		turn(R.id.Opensang);
 		assertEquals("0/2", ((TextView) e.findViewById(R.id.textpt1)).getText().toString());
 		turn(R.id.OpenNext);
-		assertEquals("这是标题1", v.getdata().get(0).bit);
+		assertEquals("这是标题1", v.getLayers().get(0).bit);
 		turn(R.id.OpenNext);
 		turn(R.id.OpenNext);
-		assertEquals("这是标题2", v.getdata().get(0).bit);
+		assertEquals("这是标题2", v.getLayers().get(0).bit);
 		assertEquals("2/2", ((TextView) e.findViewById(R.id.textpt1)).getText().toString());
 	}
 
 	@Test
 	public void dragMovesAndCornerResizesAndBothAreKept() {
-		Point p = v.getdata().get(0);
+		Point p = v.getLayers().get(0);
 		float cx = (p.x + p.x_i) / 2;
 		touch(MotionEvent.ACTION_DOWN, p.x + 20, p.y + 10); // tap selects
 		touch(MotionEvent.ACTION_DOWN, cx, (p.y + p.y_i) / 2); // the move mark
@@ -99,7 +99,7 @@ public class EditorTest extends AppTest {
 		float right = p.x_i;
 		turn(R.id.OpenNext);
 		turn(R.id.Opensang);
-		Point back = v.getdata().get(0);
+		Point back = v.getLayers().get(0);
 		assertEquals(175f, back.y, 0.01);
 		assertEquals(300f, back.y_i, 0.01);
 		assertEquals(right, back.x_i, 0.01);
@@ -112,7 +112,7 @@ public class EditorTest extends AppTest {
 
 	@Test
 	public void editMarkOpensTheTextDialog() {
-		Point p = v.getdata().get(0);
+		Point p = v.getLayers().get(0);
 		touch(MotionEvent.ACTION_DOWN, p.x + 20, p.y + 10);
 		touch(MotionEvent.ACTION_DOWN, p.x, p.y); // the edit mark, a plain tap
 		touch(MotionEvent.ACTION_UP, p.x, p.y);
@@ -128,7 +128,7 @@ public class EditorTest extends AppTest {
 		click(d.getButton(DialogInterface.BUTTON_POSITIVE));
 		turn(R.id.OpenNext);
 		turn(R.id.Opensang);
-		Point back = v.getdata().get(0);
+		Point back = v.getLayers().get(0);
 		assertEquals("", back.bit);
 		assertEquals(Color.RED, back.cor);
 		assertEquals(40, back.size);
@@ -145,7 +145,7 @@ public class EditorTest extends AppTest {
 			}
 		}
 		assertEquals("[82, 82, 83, 84, 70, 80, 81, 86]", flags());
-		assertTrue(v.getdata().get(3).bit.startsWith(zFile.ALBUM_PATH + "/"));
+		assertTrue(v.getLayers().get(3).bit.startsWith(zFile.ALBUM_PATH + "/"));
 		menu(EMain.MENU_LAYERS);
 		pick(7);
 		pick(0); // up
@@ -161,7 +161,7 @@ public class EditorTest extends AppTest {
 	@Test
 	public void pictureMediaAndShapeDialogs() {
 		v.add(84, 0, 0, zFile.ALBUM_PATH + "/p1.png", "图片");
-		e.onPointTouch(84, 0, v.stid(1));
+		e.onPointTouch(84, 0, v.selectLayer(1));
 		pick(1); // turn
 		assertEquals(90, v.gettxt().angle);
 		e.onPointTouch(84, 0, 1);
@@ -170,11 +170,11 @@ public class EditorTest extends AppTest {
 		assertTrue(new File(v.gettxt().bit).isFile());
 
 		v.add(86, 0, 0, "", "媒体");
-		v.stid(2);
+		v.selectLayer(2);
 		e.onPointTouch(86, 0, 2);
 		pick(0);
 		pick(0);
-		String media = v.smpath();
+		String media = v.getMediaPath();
 		assertTrue(new File(media).isFile());
 		e.onPointTouch(86, 0, 2);
 		pick(1); // play
@@ -183,7 +183,7 @@ public class EditorTest extends AppTest {
 		assertEquals(media, sp.getString("strVideoPath", null));
 
 		v.add(80, 3, 0, null, "圆形");
-		v.stid(3);
+		v.selectLayer(3);
 		e.onPointTouch(80, 0, 3);
 		pick(0);
 		pick(2); // red
@@ -202,7 +202,7 @@ public class EditorTest extends AppTest {
 		menu(EMain.MENU_BACKGROUND);
 		pick(0);
 		pick(4); // blue
-		assertEquals(Color.BLUE, v.gbcor());
+		assertEquals(Color.BLUE, v.getPageColor());
 		menu(EMain.MENU_BACKGROUND);
 		pick(1);
 		pick(0);
@@ -224,7 +224,7 @@ public class EditorTest extends AppTest {
 			turn(R.id.OpenNext);
 		}
 		assertEquals("4/4", ((TextView) e.findViewById(R.id.textpt1)).getText().toString());
-		assertEquals("这是标题4", v.getdata().get(0).bit);
+		assertEquals("这是标题4", v.getLayers().get(0).bit);
 	}
 
 	@Test

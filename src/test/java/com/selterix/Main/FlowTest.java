@@ -92,7 +92,7 @@ public class FlowTest extends AppTest {
 		assertEquals(10, sp.getInt("bookys", 0));
 		assertFalse(sp.getBoolean("lambst", true));
 		assertTrue(new File(zFile.RES_PATH + "/res/drawable-hdpi/icon.png").isFile());
-		Point title = view(e).getdata().get(0);
+		Point title = view(e).getLayers().get(0);
 		assertEquals(82, title.flag);
 		assertEquals(name, title.bit);
 	}
@@ -121,15 +121,15 @@ public class FlowTest extends AppTest {
 		DrawView v = view(e);
 		android.view.View box = e.findViewById(R.id.container);
 		assertTrue(v.getWidth() <= box.getWidth() && v.getHeight() <= box.getHeight());
-		assertTrue(v.getdata().get(3).y_i <= box.getHeight()); // the frame, placed at the page's bottom
+		assertTrue(v.getLayers().get(3).y_i <= box.getHeight()); // the frame, placed at the page's bottom
 		assertEquals(zFile.TRES_PATH + "/bj1.png", v.bitfile);
-		int[] flags = new int[v.getdata().size()];
+		int[] flags = new int[v.getLayers().size()];
 		for (int i = 0; i < flags.length; i++) {
-			flags[i] = v.getdata().get(i).flag;
+			flags[i] = v.getLayers().get(i).flag;
 		}
 		assertEquals("[82, 83, 84, 81]", java.util.Arrays.toString(flags));
-		assertEquals("旅行第0站", v.getdata().get(0).bit);
-		assertEquals(zFile.Mod_PATH + "/sample/rs/pic.png", v.getdata().get(2).bit);
+		assertEquals("旅行第0站", v.getLayers().get(0).bit);
+		assertEquals(zFile.Mod_PATH + "/sample/rs/pic.png", v.getLayers().get(2).bit);
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class FlowTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		EMain e = editorOpened();
 		view(e).add(81, 3, 1, null, "矩形");
-		e.onPointTouch(82, 0, view(e).stid(0)); // the title typed on two lines
+		e.onPointTouch(82, 0, view(e).selectLayer(0)); // the title typed on two lines
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.EditText01)).setText("秋日\n随笔");
 		press(DialogInterface.BUTTON_POSITIVE);
 		click(e.findViewById(R.id.OpenNext));
@@ -156,9 +156,9 @@ public class FlowTest extends AppTest {
 		assertEquals(2, sp.getInt("bookys", 0));
 		assertEquals(page0, EditData.YMSave(sp, 0));
 		assertEquals(page1, EditData.YMSave(sp, 1));
-		assertEquals(2, view(e).getdata().size());
-		assertEquals(81, view(e).getdata().get(1).flag);
-		assertEquals("秋日\r\n随笔", view(e).getdata().get(0).bit);
+		assertEquals(2, view(e).getLayers().size());
+		assertEquals(81, view(e).getLayers().get(1).flag);
+		assertEquals("秋日\r\n随笔", view(e).getLayers().get(0).bit);
 	}
 
 	@Test
