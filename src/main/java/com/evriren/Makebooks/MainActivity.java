@@ -69,23 +69,19 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
     private LinearLayout layout;
     private static boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     Button loginButton;
-    Button guestLoginButton;
+    Button reloginButton;
     private SharedPreferences sp;
     private SharedPreferences spdl;
     private WebView webView;
     private Handler mHandler = new Handler();
-    String showup;
-    String showin;
     private int bookCount = 10;
-    private int editorMode = 0;
     String mbpath = "";
     String name = "";
-    String nameb = "";
+    String pages = "";
     String webname = "";
     String webpwd = "";
     public ProgressDialog myDialog = null;
     private String url = "";
-    private String[] m_lst = {"打开上次", "3"};
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -112,9 +108,9 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
                     int d = spdl.getInt("id", 1);
                     if (d != 1) {
                         loginButton.setText("进入用户空间");
-                        guestLoginButton.setVisibility(View.VISIBLE);
+                        reloginButton.setVisibility(View.VISIBLE);
                     } else {
-                        guestLoginButton.setVisibility(View.GONE);
+                        reloginButton.setVisibility(View.GONE);
                     }
                     break;
                 default:
@@ -123,9 +119,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
         }
     };
 
-    private CheckUpdateListener mCheckUpdateResponse;
-    private PostChoiceListener mPostUpdateChoiceListener;
-    private UpdateDialog utestUpdate;
+    private UpdateDialog updateDialog;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -140,25 +134,22 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
         StatService.setOn(this, 1);
 
         // 注册自动更新监听管理用户的选择
-        mCheckUpdateResponse = this;
-        mPostUpdateChoiceListener = this;
-        utestUpdate = new UpdateDialog(MainActivity.this, "电子杂志制作精灵",
-                mPostUpdateChoiceListener);
+        updateDialog = new UpdateDialog(MainActivity.this, "电子杂志制作精灵",
+                this);
         // 检查版本更新
-        StatUpdateAgent.checkUpdate(this, true, mCheckUpdateResponse);
+        StatUpdateAgent.checkUpdate(this, true, this);
 
         butclick();//注册功能button事件
-        unkSdk();//释放待用SDK
-        dialogxiao();//创建启动公告
-        Network();//连接服务器，获取广播
+        releaseSdk();//释放待用SDK
+        announcementDialog();//创建启动公告
+        fetchAnnouncement();//连接服务器，获取广播
 
     }
 
     //功能按钮事件注册
     private Button.OnClickListener listener = new Button.OnClickListener() {
         public void onClick(View v) {
-            Button btn = (Button) v;
-            switch (btn.getId()) {
+            switch (v.getId()) {
                 case R.id.btntpnew:
                     Intent im = new Intent(MainActivity.this, ModDialog.class);
                     startActivityForResult(im, FILE_MODE);//获取模组
@@ -186,11 +177,11 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
                         Intent is = new Intent(Intent.ACTION_VIEW, ur);
                         startActivity(is);
                     } else {
-                        dialogdl();
+                        loginDialog();
                     }
                     break;
                 case R.id.btnlong2:
-                    dialogdl();
+                    loginDialog();
                     break;
                 case R.id.btnmodegl:
                     Intent md = new Intent(MainActivity.this, MyBrowser.class);
@@ -215,43 +206,43 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
     public void butclick() {
 
         loginButton = (Button) findViewById(R.id.btnlong);
-        Button b2 = (Button) findViewById(R.id.btnopen1);
-        Button zbj = (Button) findViewById(R.id.btntpjxb);
-        guestLoginButton = (Button) findViewById(R.id.btnlong2);
-        Button b3 = (Button) findViewById(R.id.btntpnew);
-        Button b4 = (Button) findViewById(R.id.btnmodegl);
-        Button b5 = (Button) findViewById(R.id.btnapkgl);
-        Button bwz = (Button) findViewById(R.id.btngfwz);
-        Button bgy = (Button) findViewById(R.id.btngyzz);
+        Button openButton = (Button) findViewById(R.id.btnopen1);
+        Button openLastButton = (Button) findViewById(R.id.btntpjxb);
+        reloginButton = (Button) findViewById(R.id.btnlong2);
+        Button newButton = (Button) findViewById(R.id.btntpnew);
+        Button templateButton = (Button) findViewById(R.id.btnmodegl);
+        Button warehouseButton = (Button) findViewById(R.id.btnapkgl);
+        Button siteButton = (Button) findViewById(R.id.btngfwz);
+        Button aboutButton = (Button) findViewById(R.id.btngyzz);
         loginButton.setOnClickListener(listener);
 
         int d = spdl.getInt("id", 1);
         if (d != 1) {
             loginButton.setText("进入用户空间");
-            guestLoginButton.setVisibility(View.VISIBLE);
+            reloginButton.setVisibility(View.VISIBLE);
         } else {
-            guestLoginButton.setVisibility(View.GONE);
+            reloginButton.setVisibility(View.GONE);
         }
         //加载是否有打开上次工程按钮
         int di = sp.getInt("bookys", 0);
         if (di != 0) {
-            zbj.setVisibility(View.VISIBLE);
+            openLastButton.setVisibility(View.VISIBLE);
         } else {
-            zbj.setVisibility(View.GONE);
+            openLastButton.setVisibility(View.GONE);
         }
-        b2.setOnClickListener(listener);
-        zbj.setOnClickListener(listener);
-        guestLoginButton.setOnClickListener(listener);
-        b3.setOnClickListener(listener);
-        b4.setOnClickListener(listener);
-        b5.setOnClickListener(listener);
-        bwz.setOnClickListener(listener);
-        bgy.setOnClickListener(listener);
+        openButton.setOnClickListener(listener);
+        openLastButton.setOnClickListener(listener);
+        reloginButton.setOnClickListener(listener);
+        newButton.setOnClickListener(listener);
+        templateButton.setOnClickListener(listener);
+        warehouseButton.setOnClickListener(listener);
+        siteButton.setOnClickListener(listener);
+        aboutButton.setOnClickListener(listener);
     }
 
     //创建公告弹窗
     @SuppressLint("JavascriptInterface")
-    protected void dialogxiao() {
+    protected void announcementDialog() {
 
         View root = this.getLayoutInflater().inflate(R.layout.gg, null);
         popup = new PopupWindow(root, 300, 300);
@@ -300,7 +291,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
     }
 
     //开启线程连接服务器和版本
-    public void Network() {
+    public void fetchAnnouncement() {
         new Thread() {
             public void run() {
 
@@ -317,7 +308,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
     }
 
     //创建杂志的对话框
-    protected void dialognew() {
+    protected void newMagazineDialog() {
 
         final View tv = LayoutInflater.from(this)
                 .inflate(R.layout.dialog_num, null);
@@ -343,7 +334,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
                 mbpath = sp.getString("newbookmds", "");//获取模板路径
 
                 name = ((EditText) tv.findViewById(R.id.name_edita)).getText().toString();//获取杂志名字
-                nameb = ((EditText) tv.findViewById(R.id.name_editb)).getText().toString();//获取页数
+                pages = ((EditText) tv.findViewById(R.id.name_editb)).getText().toString();//获取页数
 
                 sp.edit().clear().commit();
 
@@ -394,7 +385,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
         } else {
             sp.edit().putBoolean("lambst", true).commit();
         }
-        bookCount = Integer.parseInt(nameb);
+        bookCount = Integer.parseInt(pages);
         sp.edit().putInt("bookys", bookCount).commit();//保存页数
         for (int i = 1; i < bookCount + 1; i++) {
             sp.edit().putBoolean("lambs" + i, true).commit();//设置控件参数
@@ -445,7 +436,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
     }
 
     //打开上次编辑
-    public void openlu() {
+    public void openProject() {
         myDialog = ProgressDialog.show(MainActivity.this, "", "正在打开项目……", true);
         new Thread() {
 
@@ -470,21 +461,21 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
     }
 
     //打开登录菜单
-    protected void dialogdl() {
+    protected void loginDialog() {
 
         final View tv = LayoutInflater.from(this)
                 .inflate(R.layout.dialog_dl, null);
         webname = spdl.getString("webname", "");
         webpwd = spdl.getString("webpwd", "");
         int d = spdl.getInt("id", 1);
-        String Title = "登陆服务器";
+        String title = "登陆服务器";
         if (d != 1) {
-            Title = "重新登陆";
+            title = "重新登陆";
         }
         ((EditText) tv.findViewById(R.id.name_edita)).setText(webname);
         ((EditText) tv.findViewById(R.id.name_editb)).setText(webpwd);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(Title);
+        builder.setTitle(title);
         builder.setView(tv);
 
         builder.setPositiveButton("登陆", new DialogInterface.OnClickListener() {
@@ -493,7 +484,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
 
                 webname = ((EditText) tv.findViewById(R.id.name_edita)).getText().toString();//获取用户名
                 webpwd = ((EditText) tv.findViewById(R.id.name_editb)).getText().toString();//获取密码
-                denglu();
+                login();
             }
         });
 
@@ -518,14 +509,14 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
     }
 
     //登录线程
-    public void denglu() {
+    public void login() {
         myDialog = ProgressDialog.show(MainActivity.this, "", "正在登陆……", true);
         new Thread() {
 
             public void run() {
 
                 try {
-                    getServerVerCode();//登录服务器
+                    checkLogin();//登录服务器
                     Message.obtain(handler, 3, "").sendToTarget();
                 } catch (Exception e) {
 
@@ -540,7 +531,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
     }
 
     //检测登录
-    private boolean getServerVerCode() {
+    private boolean checkLogin() {
         try {
 
             String keys = "?action=login&username=" + Uri.encode(webname) + "&pwd=" + Uri.encode(webpwd);
@@ -594,7 +585,7 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == FILE_MODE && resultCode == Activity.RESULT_OK) { // 如果操作成功
             if (data != null) {
-                dialognew();//调用模板创建
+                newMagazineDialog();//调用模板创建
             }
         }
         if (requestCode == FILE_OPEN && resultCode == Activity.RESULT_OK) { // 如果操作成功
@@ -602,13 +593,13 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
                 Bundle bundle = data.getExtras();
                 new EncodingDetect();
                 bundle.getString(RESULT_PATH);
-                openlu();
+                openProject();
             }
         }
 
     }
 
-    protected void dialog() {
+    protected void exitDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("确定要退出吗?");
@@ -632,15 +623,15 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (keyCode == event.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            dialog();
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            exitDialog();
         }
         return false;
 
     }
 
     //释放SDK
-    public void unkSdk() {
+    public void releaseSdk() {
         File booksdk = new File(zFile.BIN_PATH + "/a.class");
         if (!booksdk.isFile()) {
             AssetsFile();
@@ -733,17 +724,10 @@ public class MainActivity extends Activity implements CheckUpdateListener, PostC
         else if (stat == KirinCheckState.NEWER_VERSION_FOUND) {
             Log.d("demodemo", "KirinCheckState.NEWER_VERSION_FOUND"+dataContainer.toString());
 
-            String s = dataContainer.get("updatetype");
-
             String noteInfo = dataContainer.get("note");
-            String s1 = dataContainer.get("time");
             String appUrl = dataContainer.get("appurl");
-            String s2 = dataContainer.get("appname");
-            String s3 = dataContainer.get("version");
-            String s4 = dataContainer.get("buildid");
-            String s5 = dataContainer.get("attach");
 
-            utestUpdate.doUpdate(appUrl, noteInfo);
+            updateDialog.doUpdate(appUrl, noteInfo);
         }
     }
 
