@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.util.EncodingUtils;
+
 public class ModDialog extends Activity {
 	public static final String RESULT_PATH = "RESULT_PATH";
 
@@ -64,26 +66,26 @@ public class ModDialog extends Activity {
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long rowId) {
 			
-				if (id == 0 && arg2 == 0) {
+				if (id == 0 && position == 0) {
 					sp.edit().putString("nmbname", "空白杂志").commit();
 					sp.edit().putString("nmbnamejj", "一个自由发挥的空白杂志").commit();
 					sp.edit().putString("nbooky", "10").commit();
 					sp.edit().putString("newbookmds", "KB").commit();
-				} else if (id == 0 && arg2 != 0) {
+				} else if (id == 0 && position != 0) {
 					// main.txt holds tab-separated template fields
-					String[] s = OpenFile(pathList.get(arg2) + "/main.txt")
-							.split("	");
+					String[] s = OpenFile(pathList.get(position) + "/main.txt")
+							.split("\t");
 					sp.edit().putString("nmbname", s[2]).commit();
 					sp.edit().putString("nmbnamejj", s[6]).commit();
 					sp.edit().putString("nbooky", s[3]).commit();
-					sp.edit().putString("newbookmds", pathList.get(arg2))
+					sp.edit().putString("newbookmds", pathList.get(position))
 							.commit();
 				} 
 
-				getIntent().putExtra(RESULT_PATH, pathList.get(arg2));
+				getIntent().putExtra(RESULT_PATH, pathList.get(position));
 				setResult(RESULT_OK, getIntent());
 				finish();
 			}
@@ -121,7 +123,7 @@ public class ModDialog extends Activity {
 			if (f.isDirectory()) {
 				HashMap<String, String> map1 = new HashMap<String, String>();
 				map1.put("itemImage", f.getPath() + "/m0.jpg");
-				String[] s = OpenFile(f.getPath() + "/main.txt").split("	");
+				String[] s = OpenFile(f.getPath() + "/main.txt").split("\t");
 				if (s.length < 7) {
 					continue;//main.txt缺失或不完整的模板不列出
 				}
@@ -214,8 +216,7 @@ public class ModDialog extends Activity {
 
 	}
 
-	public static String OpenFile(String file) {
-		String fileName = file;
+	public static String OpenFile(String fileName) {
 		String keyini = "";
 		try {
 			InputStream its = new FileInputStream(fileName);
@@ -223,8 +224,7 @@ public class ModDialog extends Activity {
 				int fileLength = its.available();
 				byte[] buffer = new byte[fileLength];
 				its.read(buffer);
-				keyini = (org.apache.http.util.EncodingUtils.getString(buffer,
-						"utf-8"));
+				keyini = EncodingUtils.getString(buffer, "utf-8");
 			} finally {
 				its.close();
 			}

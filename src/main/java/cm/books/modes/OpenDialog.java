@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.util.EncodingUtils;
+
 public class OpenDialog extends Activity {
 	public static final String RESULT_PATH = "RESULT_PATH";
 	private ListView mListView;
@@ -63,24 +65,24 @@ public class OpenDialog extends Activity {
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long rowId) {
 				sp.edit().clear().commit();
 				
 			
 					
 					// main.txt holds tab-separated project fields
-					String[] s = OpenFile(pathList.get(arg2) + "/main.txt")
-						.split("	");
-					sp.edit().putString("opbookmds", pathList.get(arg2))
+					String[] s = OpenFile(pathList.get(position) + "/main.txt")
+						.split("\t");
+					sp.edit().putString("opbookmds", pathList.get(position))
 							.commit();
 					sp.edit().putString("bookmds", s[4]).commit();
 					sp.edit().putString("name", s[1]).commit();
 					sp.edit().putInt("bookmb", 1).commit();
-					int Vid = Integer.parseInt(s[2]);
-					sp.edit().putInt("bookys", Vid).commit();
+					int pageCount = Integer.parseInt(s[2]);
+					sp.edit().putInt("bookys", pageCount).commit();
 				
-				getIntent().putExtra(RESULT_PATH, pathList.get(arg2));
+				getIntent().putExtra(RESULT_PATH, pathList.get(position));
 				setResult(RESULT_OK, getIntent());
 				finish();
 			}
@@ -114,7 +116,7 @@ public class OpenDialog extends Activity {
 			if (f.isDirectory()&&f.getPath().indexOf("/.") == -1) {
 				HashMap<String, String> map1 = new HashMap<String, String>();
 				map1.put("itemImage", f.getPath() + "/m.jpg");
-				String[] s = OpenFile(f.getPath() + "/main.txt").split("	");
+				String[] s = OpenFile(f.getPath() + "/main.txt").split("\t");
 				if (s.length < 5 || !s[2].matches("\\d+")) {
 					continue;//main.txt缺失或格式不对的项目不列出
 				}
@@ -207,8 +209,7 @@ public class OpenDialog extends Activity {
 
 	}
 
-	public static String OpenFile(String file) {
-		String fileName = file;
+	public static String OpenFile(String fileName) {
 		String keyini = "";
 		try {
 			InputStream its = new FileInputStream(fileName);
@@ -216,8 +217,7 @@ public class OpenDialog extends Activity {
 				int fileLength = its.available();
 				byte[] buffer = new byte[fileLength];
 				its.read(buffer);
-				keyini = (org.apache.http.util.EncodingUtils.getString(buffer,
-						"utf-8"));
+				keyini = EncodingUtils.getString(buffer, "utf-8");
 			} finally {
 				its.close();
 			}
