@@ -16,8 +16,6 @@ import java.util.HashMap;
 import org.apache.http.util.EncodingUtils;
 
 public class EditData {
-	private static final int PONIT_NUM = 9;
-
 	public static ArrayList<Point> titleLayer(SharedPreferences sp,int pn, int x) {
 		ArrayList<Point> list = new ArrayList<Point>();
 		Point point = new Point();
@@ -128,8 +126,8 @@ public class EditData {
 		int row = arr.length - 1;	
 		sp.edit().putInt("ylong"+ym, row).commit();
 		String[] b  = arr[0].split("\t");
-		int BC =  Integer.parseInt(b[1]);
-		sp.edit().putInt("bcor"+ym, BC).commit();
+		int bcor =  Integer.parseInt(b[1]);
+		sp.edit().putInt("bcor"+ym, bcor).commit();
 		sp.edit().putString("bbit"+ym, b[2]).commit();
 		for (int i = 0; i < row; i++) {
 			String[] temp = arr[i + 1].split("\t");			
@@ -162,7 +160,7 @@ public class EditData {
 
 	public static ArrayList<Point> OpenXml(String[] arr,int wid,int hei, SharedPreferences sp,int yy) {
 		ArrayList<Point> list = new ArrayList<Point>();
-		int t=0;int p=0;int m=0;
+		int t=0;int p=0;
 		HashMap<String, String> lt=getLayerKeys(sp, yy);		
 		int row = arr.length - 1;
 		for (int i = 0; i < row; i++) {
@@ -265,7 +263,6 @@ public class EditData {
 				point.cor = 0;
 				point.size = 0;
 				list.add(point);	
-				m++;
 				break;				
 			}
 			}
@@ -314,8 +311,7 @@ public class EditData {
 
 	}
 
-	public static String OpenFile(String file) {
-		String fileName = file;
+	public static String OpenFile(String fileName) {
 		String keyini = "";
 		try {
 			InputStream its = new FileInputStream(fileName);
@@ -332,8 +328,7 @@ public class EditData {
 		}
 		return keyini;
 	}
-	public static String OpenTxt(String file,String utf) {
-		String fileName = file;
+	public static String OpenTxt(String fileName,String utf) {
 		String keyini = "";
 		try {
 			InputStream its = new FileInputStream(fileName);
