@@ -35,10 +35,9 @@ public class welcome extends Activity implements AnimationListener{
 	private ImageView imageView = null; 
 	private TextView textView;
     private Animation alphaAnimation = null; 
-    private static boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+    private static boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
     private SharedPreferences sp;
-	public static final int FILE_RESULT_CODE = 1;
 	
 	
 	
@@ -75,7 +74,7 @@ public class welcome extends Activity implements AnimationListener{
 	    imageView.setLayoutParams(para);
         String app=getString(R.string.app_name);
        
-        alphaAnimation = (Animation) AnimationUtils.loadAnimation(this, R.anim.welcome_alpha);
+        alphaAnimation = AnimationUtils.loadAnimation(this, R.anim.welcome_alpha);
         alphaAnimation.setFillEnabled(true);//启动Fill保存      
         alphaAnimation.setFillAfter(true);//设置动画的最后一帧是保持在View上面
         imageView.setAnimation(alphaAnimation);//开始动画
@@ -88,26 +87,26 @@ public class welcome extends Activity implements AnimationListener{
 		textView.setText("数据初始化.请稍等---");
 	    new Thread() {
 			public void run() {
-			    boolean welcomes = sp.getBoolean("welcome", true);
-       if (welcomes) {
+			    boolean firstRun = sp.getBoolean("welcome", true);
+       if (firstRun) {
                     initFile();
                     if (!sdCardExist) {
                         return;//没有存储卡，不初始化也不进入主界面
                     }
-          				File bookbj = new File(zFile.DOWN_PATH + "/data.zip");
-          				if (!bookbj.isFile()) {
+          				File dataZip = new File(zFile.DOWN_PATH + "/data.zip");
+          				if (!dataZip.isFile()) {
           					try {
           						copyBigDataToSD(zFile.DOWN_PATH + "/data.zip", "data.zip");
           						Thread.sleep(1000);
-          						ZipUtil.unpack(bookbj, new File(zFile.ALBUM_PATH));
+          						ZipUtil.unpack(dataZip, new File(zFile.ALBUM_PATH));
           						Thread.sleep(3000);
           					} catch (IOException | org.zeroturnaround.zip.ZipException e) {
           						e.printStackTrace();
-          						bookbj.delete();//复制或解压失败，下次启动重新初始化
+          						dataZip.delete();//复制或解压失败，下次启动重新初始化
           					} catch (InterruptedException e) {
           					}
           				}		
-          				if (bookbj.isFile()) {
+          				if (dataZip.isFile()) {
                         sp.edit().putBoolean("welcome", false).commit();//第一次进入后，更新welcome的值
           				}
                           	      		 		

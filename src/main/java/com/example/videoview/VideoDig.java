@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,7 +19,6 @@ public class VideoDig extends Activity implements MediaController.MediaPlayerCon
 	Button closeButton;
     Button playButton;
     TextView txtView;
-    ImageView miusView;
     VideoView videoView;
     MediaController mediaController;
     private SharedPreferences sp;
@@ -40,11 +38,6 @@ public class VideoDig extends Activity implements MediaController.MediaPlayerCon
         	finish();
         	Toast.makeText(VideoDig.this, "没有内容", Toast.LENGTH_LONG).show(); 
         	return;
-        }
-        if(strVideoPath.endsWith(".mp3")||strVideoPath.endsWith(".amr")
-        		||strVideoPath.endsWith(".m4a")||strVideoPath.endsWith(".3gp")){
-        }
-        else if(strVideoPath.endsWith(".mp4")){
         }
       //视频的路径 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -78,8 +71,7 @@ public class VideoDig extends Activity implements MediaController.MediaPlayerCon
  // Button监听事件
  	private View.OnClickListener listener = new View.OnClickListener() {
  		public void onClick(View v) {
- 			Button btn = (Button)v;
- 			switch(btn.getId()){
+ 			switch(v.getId()){
  			case R.id.butplay3:
  				if(videoView.isPlaying()){
  					videoView.pause();
