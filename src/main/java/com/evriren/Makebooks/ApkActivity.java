@@ -37,10 +37,8 @@ public class ApkActivity extends Activity{
 	private SharedPreferences spdl;
 	private TextView textView;	
 	private ImageView mImageView;	
-	final Handler mHandler = new Handler();
-	TextView text;
 	public ProgressDialog myDialog = null;	
-	Button bsz;		
+	Button settingsButton;		
 	String url;	
 	int id=0;
 	String key;
@@ -73,7 +71,6 @@ public class ApkActivity extends Activity{
 		setTitle("杂志应用输出");
 		sp = this.getSharedPreferences("com.evriren.makes", MODE_PRIVATE);
 		spdl = this.getSharedPreferences("com.evriren.spdl", MODE_PRIVATE);
-	sp.getInt("bookems", 0);
 	name = sp.getString("name", "我的杂志");
 	  textView = (TextView)this.findViewById(R.id.item_text);
 	  mImageView = (ImageView)this.findViewById(R.id.item_image); 
@@ -87,9 +84,8 @@ public class ApkActivity extends Activity{
 
 		@Override
 		public void onClick(View v) {
-			Button btn = (Button) v;
 			Intent it;
-			switch (btn.getId()) {
+			switch (v.getId()) {
 				case R.id.bapk1:
 					 it = new Intent(ApkActivity.this,EMain.class);
 					startActivity(it);
@@ -116,16 +112,16 @@ public class ApkActivity extends Activity{
 
 	};
 	public void butclick(){
-		Button b11 = (Button) findViewById(R.id.buthc);
-		Button b12 = (Button) findViewById(R.id.butcs);
-		Button b14 = (Button) findViewById(R.id.abutfh);
-		Button bfh = (Button) findViewById(R.id.bapk1);
-		bsz = (Button) findViewById(R.id.butjf2);
-		bsz.setOnClickListener(listener);
-		bfh.setOnClickListener(listener);
-		b11.setOnClickListener(listener);		
-		b12.setOnClickListener(listener);		
-		b14.setOnClickListener(listener);
+		Button outputButton = (Button) findViewById(R.id.buthc);
+		Button testButton = (Button) findViewById(R.id.butcs);
+		Button homeButton = (Button) findViewById(R.id.abutfh);
+		Button editButton = (Button) findViewById(R.id.bapk1);
+		settingsButton = (Button) findViewById(R.id.butjf2);
+		settingsButton.setOnClickListener(listener);
+		editButton.setOnClickListener(listener);
+		outputButton.setOnClickListener(listener);		
+		testButton.setOnClickListener(listener);		
+		homeButton.setOnClickListener(listener);
 	}
 	private void OutSigner() {
 		if (id==-1){			
@@ -324,7 +320,7 @@ public class ApkActivity extends Activity{
 			intent.setDataAndType(Uri.fromFile(new File(outpath)), "application/vnd.android.package-archive");
 			startActivity(intent);
 		}else{
-			Toast.makeText(ApkActivity.this, "还没有输出安装包!",1).show();
+			Toast.makeText(ApkActivity.this, "还没有输出安装包!",Toast.LENGTH_LONG).show();
 		}
 	}
 	  

@@ -68,7 +68,7 @@ public class CankuActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterview, View v, final int position,
 					long id) {
-			longpressDialog(position);
+			itemDialog(position);
 
 			}
 
@@ -83,12 +83,12 @@ public class CankuActivity extends Activity {
 			});		
 	}
 
-	private void longpressDialog(final int position){
+	private void itemDialog(final int position){
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(apks.get(position).getAppname());
-		String[] chexkboxs={"安装杂志","分享电子书","删除"};
+		String[] items={"安装杂志","分享电子书","删除"};
 	
-		dialog.setItems(chexkboxs, new DialogInterface.OnClickListener(){
+		dialog.setItems(items, new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which){
 				switch(which){					
@@ -141,7 +141,7 @@ public class CankuActivity extends Activity {
 
 
 	private void delDialog(final int position) {
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(this);//创建对话框
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);//创建对话框
         dialog.setTitle("删除提示:");
         dialog.setMessage("确认删除此安装包");
         dialog.setPositiveButton("确认", new DialogInterface.OnClickListener() {
