@@ -225,7 +225,7 @@ class DrawView extends View implements OnTouchListener {
 			// ===========================点击编辑按钮，抬起时打开一次
 			if (mu && mode == EDIT) {
 				onTurnplateListener.onPointTouch(points.get(id).flag,
-						points.get(id).stye, id);
+						points.get(id).style, id);
 			}
 			// ===========================图层缩放结束时保存
 			if (mu && mode == RESIZE) {
@@ -425,7 +425,7 @@ class DrawView extends View implements OnTouchListener {
 		data.x_i = wid / 2 + 50;
 		data.y_i = hei / 2 + 50;
 		data.angle = 0;
-		data.stye = s;
+		data.style = s;
 		if (t > 0) {
 			data.size = t;
 			data.cor = Color.BLACK;
@@ -478,10 +478,10 @@ class DrawView extends View implements OnTouchListener {
 
 	// 横向纵向 切换文字排列
 	public void toggleTextDirection() {
-		if (points.get(id).stye == 0) {
-			points.get(id).stye = 1;
+		if (points.get(id).style == 0) {
+			points.get(id).style = 1;
 		} else {
-			points.get(id).stye = 0;
+			points.get(id).style = 0;
 		}
 		bitmap = null;
 		invalidate();
@@ -508,7 +508,7 @@ class DrawView extends View implements OnTouchListener {
 	public void settxt(int yscor, int size, int dir, String nr, String lx) {
 		points.get(id).cor = yscor;
 		points.get(id).size = size;
-		points.get(id).stye = dir;
+		points.get(id).style = dir;
 		points.get(id).bib = nr;
 		points.get(id).bit = lx;
 		bitmap = null;
@@ -516,7 +516,7 @@ class DrawView extends View implements OnTouchListener {
 	}
 
 	// 获取选中的item并返回
-	public Point gettxt() {
+	public Point getSelectedLayer() {
 		return points.get(id);
 	}
 

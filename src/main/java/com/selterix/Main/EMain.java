@@ -261,7 +261,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 	}
 
 	// 点击图层的编辑按钮
-	public void onPointTouch(int flag, int stye, int id) {
+	public void onPointTouch(int flag, int style, int id) {
 		switch (flag) {
 		case 82:
 		case 83:
@@ -322,7 +322,7 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 	private void textDialog() {
 		final View tv = LayoutInflater.from(this).inflate(R.layout.txtedit_pop, null);
 		final EditText et = (EditText) tv.findViewById(R.id.EditText01);
-		et.setText(dv.gettxt().bit.replace("\r\n", "\n"));
+		et.setText(dv.getSelectedLayer().bit.replace("\r\n", "\n"));
 		tv.findViewById(R.id.buttxtys).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				chooseLayerColor();
@@ -341,8 +341,8 @@ public class EMain extends Activity implements DrawView.OnTurnplateListener {
 		new AlertDialog.Builder(this).setTitle("编辑文字").setView(tv)
 				.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Point p = dv.gettxt();
-						dv.settxt(p.cor, p.size, p.stye, p.bib, et.getText().toString().replace("\n", "\r\n"));
+						Point p = dv.getSelectedLayer();
+						dv.settxt(p.cor, p.size, p.style, p.bib, et.getText().toString().replace("\n", "\r\n"));
 					}
 				}).setNegativeButton("删除", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

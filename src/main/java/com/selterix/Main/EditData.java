@@ -31,7 +31,7 @@ public class EditData {
 		point.x_i = x / 2 + 100;
 		point.size = 25;
 		point.cor = Color.BLUE;
-		point.stye = 0;
+		point.style = 0;
 		list.add(point);
 		return list;
 	}
@@ -50,7 +50,7 @@ public class EditData {
 			sp.edit().putInt("cor" + y + "_" + i, points.get(i).cor).commit();
 			sp.edit().putInt("angle" + y + "_" + i, points.get(i).angle).commit();
 			sp.edit().putInt("size" + y + "_" + i, points.get(i).size).commit();
-			sp.edit().putInt("stye" + y + "_" + i, points.get(i).stye).commit();
+			sp.edit().putInt("stye" + y + "_" + i, points.get(i).style).commit();
 			sp.edit().putString("bib" + y + "_" + i, points.get(i).bib).commit();
 		}
 
@@ -72,7 +72,7 @@ public class EditData {
 			point.angle = sp.getInt("angle" + y + "_" + i, 0);
 			point.cor = sp.getInt("cor" + y + "_" + i, 0);
 			point.size = sp.getInt("size" + y + "_" + i, 0);
-			point.stye = sp.getInt("stye" + y + "_" + i, 0);
+			point.style = sp.getInt("stye" + y + "_" + i, 0);
 			point.bib = sp.getString("bib" + y + "_" + i, null);
 			list.add(point);
 		}
@@ -111,11 +111,11 @@ public class EditData {
 			int angle=sp.getInt("angle" + ym + "_" + i, 0);
 			int cor=sp.getInt("cor" + ym + "_" + i, 0);
 			int size=sp.getInt("size" + ym + "_" + i, 0);
-			int stye=sp.getInt("stye" + ym + "_" + i, 0);
+			int style=sp.getInt("stye" + ym + "_" + i, 0);
 			String bib=sp.getString("bib" + ym + "_" + i, "");
 			String ids=sp.getString("ids" + ym + "_" + i, "");
 			rs=rs+"M\t"+flag+"\t"+x+"\t"+y+"\t"+x_i+"\t"+y_i +
-					"\t"+angle+ "\t"+cor+ "\t"+size+ "\t"+stye+"\t"+ids+"\t"+bib+"\t"+bit+"\t"+"\r\n";
+					"\t"+angle+ "\t"+cor+ "\t"+size+ "\t"+style+"\t"+ids+"\t"+bib+"\t"+bit+"\t"+"\r\n";
 		}
 		return rs;
 
@@ -139,7 +139,7 @@ public class EditData {
 			int angle =  Integer.parseInt(temp[6]);
 			int cor =  Integer.parseInt(temp[7]);
 			int size =  Integer.parseInt(temp[8]);
-			int stye =  Integer.parseInt(temp[9]);
+			int style =  Integer.parseInt(temp[9]);
 			String ids =  temp[10];
 			String bib=temp[11];
 			String bit=temp[12].replace("<br>", "\r\n");
@@ -151,7 +151,7 @@ public class EditData {
 			sp.edit().putInt("cor" + ym + "_" + i, cor).commit();
 			sp.edit().putInt("angle" + ym + "_" + i, angle).commit();
 			sp.edit().putInt("size" + ym + "_" + i, size).commit();
-			sp.edit().putInt("stye" + ym + "_" + i, stye).commit();
+			sp.edit().putInt("stye" + ym + "_" + i, style).commit();
 			sp.edit().putString("bib" + ym + "_" + i, bib).commit();
 			sp.edit().putString("bit" + ym + "_" + i, bit).commit();
 			sp.edit().putString("ids" + ym + "_" + i, ids).commit();
@@ -182,7 +182,7 @@ public class EditData {
 				point.angle = 0;
 				point.cor = Integer.parseInt(temp[6]);
 				point.size = Integer.parseInt(temp[7]);
-				point.stye = 0;
+				point.style = 0;
 				list.add(point);
 				break;
 			case 80:// 圆形
@@ -192,7 +192,7 @@ public class EditData {
 				point.angle = 0;
 				point.cor = Integer.parseInt(temp[6]);
 				point.size = Integer.parseInt(temp[7]);
-				point.stye = Integer.parseInt(temp[8]);
+				point.style = Integer.parseInt(temp[8]);
 				list.add(point);
 				break;
 
@@ -203,7 +203,7 @@ public class EditData {
 				point.angle = 0;
 				point.cor = Integer.parseInt(temp[6]);
 				point.size = Integer.parseInt(temp[7]);
-				point.stye = Integer.parseInt(temp[8]);
+				point.style = Integer.parseInt(temp[8]);
 				list.add(point);
 				break;
 				
@@ -234,8 +234,8 @@ public class EditData {
 			case 84:// 图片
 				point.flag = 84;
 				point.angle = Integer.parseInt(temp[7]);
-				point.stye = Integer.parseInt(temp[8]);
-				if(point.stye==0){
+				point.style = Integer.parseInt(temp[8]);
+				if(point.style==0){
 					point.ids = "图片";
 					String mpath = sp.getString("bookmds","");
 					
@@ -258,7 +258,7 @@ public class EditData {
 				point.flag = 86;
 				point.ids = "媒体";
 				point.bit = sp.getString("bit" + yy + "_" + i, "");					
-				point.stye = sp.getInt("stye" + yy + "_" + i, 0);
+				point.style = sp.getInt("stye" + yy + "_" + i, 0);
 				point.angle = 0;
 				point.cor = 0;
 				point.size = 0;

@@ -35,7 +35,7 @@ public class ImageUtil {
 			RectF r = new RectF(p.x, p.y, p.x_i, p.y_i);
 			paint.setColor(p.cor);
 			paint.setStrokeWidth(p.size);
-			paint.setStyle(p.stye == 1 ? Paint.Style.FILL : Paint.Style.STROKE);
+			paint.setStyle(p.style == 1 ? Paint.Style.FILL : Paint.Style.STROKE);
 			switch (p.flag) {
 			case 70:// 直线
 				canvas.drawLine(p.x, p.y, p.x_i, p.y_i, paint);
@@ -77,7 +77,7 @@ public class ImageUtil {
 		return bitmap;
 	}
 
-	//文字在区域内折行，stye为1时竖排
+	//文字在区域内折行，style为1时竖排
 	private static void drawText(Canvas canvas, Point p, Paint paint) {
 		if (p.bit == null) {
 			return;
@@ -89,7 +89,7 @@ public class ImageUtil {
 		for (char c : p.bit.toCharArray()) {
 			String s = String.valueOf(c);
 			float cw = paint.measureText(s);
-			if (p.stye == 1) {
+			if (p.style == 1) {
 				if (c == '\n' || y > p.y_i) {
 					x += p.size;
 					y = p.y + p.size;
@@ -102,7 +102,7 @@ public class ImageUtil {
 				continue;
 			}
 			canvas.drawText(s, x, y, paint);
-			if (p.stye == 1) {
+			if (p.style == 1) {
 				y += p.size;
 			} else {
 				x += cw;

@@ -12,7 +12,7 @@ class Point {
 	String ids;// 坐标点ID，标志，区域，图片标题等注释用
 	int cor;// 颜色
 	int angle;// 坐标点方向
-	int stye;// 样式
+	int style;// 样式
 	String bib;//字体
 	int size;//字号
 }

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingTest extends AppTest {
 
-	private static Point layer(int flag, float x, float y, float xi, float yi, int cor, int size, int stye, String bit) {
+	private static Point layer(int flag, float x, float y, float xi, float yi, int cor, int size, int style, String bit) {
 		Point p = new Point();
 		p.flag = flag;
 		p.x = x;
@@ -34,7 +34,7 @@ public class DrawingTest extends AppTest {
 		p.y_i = yi;
 		p.cor = cor;
 		p.size = size;
-		p.stye = stye;
+		p.style = style;
 		p.bit = bit;
 		return p;
 	}

@@ -132,7 +132,7 @@ public class EditorTest extends AppTest {
 		assertEquals("", back.bit);
 		assertEquals(Color.RED, back.cor);
 		assertEquals(40, back.size);
-		assertEquals(1, back.stye);
+		assertEquals(1, back.style);
 	}
 
 	@Test
@@ -163,11 +163,11 @@ public class EditorTest extends AppTest {
 		v.add(84, 0, 0, zFile.ALBUM_PATH + "/p1.png", "图片");
 		e.onPointTouch(84, 0, v.selectLayer(1));
 		pick(1); // turn
-		assertEquals(90, v.gettxt().angle);
+		assertEquals(90, v.getSelectedLayer().angle);
 		e.onPointTouch(84, 0, 1);
 		pick(0);
 		pick(0); // another picture
-		assertTrue(new File(v.gettxt().bit).isFile());
+		assertTrue(new File(v.getSelectedLayer().bit).isFile());
 
 		v.add(86, 0, 0, "", "媒体");
 		v.selectLayer(2);
@@ -190,8 +190,8 @@ public class EditorTest extends AppTest {
 		e.onPointTouch(80, 0, 3);
 		pick(1);
 		pick(6); // width 40
-		assertEquals(Color.RED, v.gettxt().cor);
-		assertEquals(40, v.gettxt().size);
+		assertEquals(Color.RED, v.getSelectedLayer().cor);
+		assertEquals(40, v.getSelectedLayer().size);
 		e.onPointTouch(80, 0, 3);
 		pick(2); // delete
 		assertEquals("[82, 84, 86]", flags());

@@ -144,7 +144,7 @@ public class FlowTest extends AppTest {
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.EditText01)).setText("秋日\n随笔");
 		press(DialogInterface.BUTTON_POSITIVE);
 		click(e.findViewById(R.id.OpenNext));
-		view(e).gettxt().bit = "第一页";
+		view(e).getSelectedLayer().bit = "第一页";
 		e.save();
 		String page0 = EditData.YMSave(sp, 0);
 		String page1 = EditData.YMSave(sp, 1);
