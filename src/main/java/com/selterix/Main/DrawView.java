@@ -36,6 +36,7 @@ class DrawView extends View implements OnTouchListener {
 	private Paint mPaint = new Paint();
 	private OnTurnplateListener onTurnplateListener;
 	private Bitmap[] icons = new Bitmap[3];
+	private static final String[] ICON_WORDS = {"编辑", "移动", "缩放"};
 	private Bitmap bitmap = null;
 	private Bitmap bit = null;
 	public String bitfile = "";
@@ -98,6 +99,12 @@ class DrawView extends View implements OnTouchListener {
 		Canvas canvas = new Canvas(bmp);
 		mdwa.setBounds(0, 0, 60, 60);
 		mdwa.draw(canvas);
+		// 按钮上写字，写在图层外的半边：编辑按钮在左上角写上半，缩放按钮在右下角写下半；移动按钮写下半，不压住"图层"字样
+		Paint word = new Paint();
+		word.setAntiAlias(true);
+		word.setTextAlign(Align.CENTER);
+		word.setTextSize(16);
+		canvas.drawText(ICON_WORDS[a], 30, a == 0 ? 22 : 50, word);
 		icons[a] = bmp;
 	}
 

@@ -72,7 +72,7 @@ public class DrawingTest extends AppTest {
 		assertEquals(0, inked(b, 50, 40, 60, 100)); // and stays in its box
 		assertTrue(inked(b, 60, 62, 80, 100) > 0); // vertical text: the second character below the first
 		assertEquals(0, inked(b, 80, 40, 100, 100));
-		assertEquals(Color.WHITE, b.getPixel(10, 120));
+		assertEquals(0xFF42A5F5, b.getPixel(10, 120)); // the blue picture p1
 		assertEquals(Color.GRAY, b.getPixel(55, 140)); // the media mark
 		assertEquals(0, inked(b, 100, 0, 120, 30));
 		assertEquals(null, ImageUtil.loadBitmap(""));
